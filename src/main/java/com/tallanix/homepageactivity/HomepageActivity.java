@@ -1,5 +1,6 @@
 package com.tallanix.homepageactivity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -43,6 +44,8 @@ import com.tallanix.services.HostPointHistoryData;
 import com.tallanix.services.MessageData;
 import com.tallanix.statusactivity.StatusActivity;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -75,6 +78,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
         requestWindowFeature(com.actionbarsherlock.view.Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.homepage_activity);
+        EventBus.getDefault().register(this);
 
         AVUser user = AVUser.getCurrentUser();
         if (user != null) {
@@ -527,6 +531,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -549,9 +554,9 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
         // next page.
         if (!isRefreshing) {
             isRefreshing = true;
-            if (mPullToRefreshListView.isHeaderShown()) {
+            if (mPullToRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                 refreshPullRefreshListView(5, false);
-            } else if (mPullToRefreshListView.isFooterShown()) {
+            } else if (mPullToRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                 refreshPullRefreshListView(5, true);
             }
         }
@@ -565,12 +570,12 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
         }
     }
 
-    public void startSendRequestAvtivity(String nickName, String userName) {
-        Intent intent = new Intent(this, SendRequestActivity.class);
+    public static void startSendRequestAvtivity(Context context, String nickName, String userName) {
+        Intent intent = new Intent(context, SendRequestActivity.class);
         intent.putExtra("nickname", nickName);
         intent.putExtra("username", userName);
         intent.putExtra("classname", 1);
-        startActivity(intent);
+        context.startActivity(intent);
     }
 
     @Override

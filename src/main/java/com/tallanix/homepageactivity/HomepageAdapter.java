@@ -106,12 +106,11 @@ public class HomepageAdapter extends BaseAdapter implements View.OnClickListener
         holder.contentCountView.setText(String.valueOf(data.mContentCount));
 
         loadAvatarImage(data.mAvatarUrl, holder.avatarView);
-        // The item is looked up again from mList when the avatar is clicked. The context must be a
-        // HomepageActivity or the cast throws.
+        // The item is looked up again from mList when the avatar is clicked.
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((HomepageActivity)mContext)
-                        .startSendRequestAvtivity(
+                HomepageActivity
+                        .startSendRequestAvtivity(mContext,
                                 mList.get(position).mNickName, mList.get(position).mUsername);
             }
         });

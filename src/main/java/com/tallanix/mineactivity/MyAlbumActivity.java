@@ -2,12 +2,12 @@ package com.tallanix.mineactivity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuItem;
 import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
@@ -261,9 +261,9 @@ public class MyAlbumActivity extends SherlockActivity implements AdapterView.OnI
 		// Otherwise a header pull reloads and a footer pull appends.
 		if (!isRefreshing) {
 			isRefreshing = true;
-			if (mPullToRefreshListView.isHeaderShown()) {
+			if (mPullToRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 				refreshPullRefreshListView(5, false);
-			} else if (mPullToRefreshListView.isFooterShown()) {
+			} else if (mPullToRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 				refreshPullRefreshListView(5, true);
 			}
 		} else {

@@ -252,7 +252,7 @@ public class PostStatusActivity extends SherlockActivity {
 									baos.toByteArray());
 							avFile.save();
 							AVObject filobj = AVObject.createWithoutData(
-									"_FIle", avFile.getObjectId());
+									"_File", avFile.getObjectId());
 							fileList.add(filobj);
 						} catch (AVException e) {
 							e.printStackTrace();
