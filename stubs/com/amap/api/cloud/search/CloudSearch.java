@@ -20,7 +20,6 @@ import com.amap.api.services.core.Places;
 import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
-import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 
 import org.json.JSONObject;
@@ -154,10 +153,8 @@ public class CloudSearch {
 
 	private static CloudResult search(Query query) throws AVException {
 		final SearchBound bound = query.mBound;
-		AVQuery<AVUser> users = AVUser.getQuery().whereEqualTo("acceptGuests", true);
-		users.setLimit(1000);
 		List<AVUser> hosts = new ArrayList<AVUser>();
-		for (AVUser user : users.find()) {
+		for (AVUser user : AVUser.getQuery().whereEqualTo("acceptGuests", true).find()) {
 			if (user.has("latitude") && user.has("longitude")
 					&& bound.contains(user.getDouble("latitude"), user.getDouble("longitude"))
 					&& (holds(user.getString("nickname"), query.mQueryString) || holds(user.getString("locDesc"), query.mQueryString))) {
@@ -191,11 +188,12 @@ public class CloudSearch {
 		return keyword.length() == 0 || text != null && text.contains(keyword);
 	}
 
-	private static String hostRate(String username) throws AVException {
+	/** "" (read as 0) when the backend has no rating to give. */
+	private static String hostRate(String username) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("username", username);
-		String reply = AVCloud.callFunction("getUserHostRate", params);
 		try {
+			String reply = AVCloud.callFunction("getUserHostRate", params);
 			return new JSONObject(reply).getString("aveRate");
 		} catch (Exception e) {
 			return "";
