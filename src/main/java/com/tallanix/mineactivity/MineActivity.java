@@ -186,7 +186,7 @@ public class MineActivity extends SherlockActivity implements DialogInterface.On
 			protected Double doInBackground(String... params) {
 				double result = 0;
 				try {
-					result = CloudUtils.getHostRating(params[0]);
+					result = CloudUtils.getGuestRating(params[0]);
 				} catch (AVException e) {
 					e.printStackTrace();
 				}
@@ -209,7 +209,7 @@ public class MineActivity extends SherlockActivity implements DialogInterface.On
 			protected Double doInBackground(String... params) {
 				double result = 0;
 				try {
-					result = CloudUtils.getGuestRating(params[0]);
+					result = CloudUtils.getHostRating(params[0]);
 				} catch (AVException e) {
 					e.printStackTrace();
 				}
