@@ -30,9 +30,9 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 @SuppressWarnings("unchecked")
-public class CloudFunctions {
+class CloudFunctions {
 	/** The same guest may ask the same host again only this long after his last request. */
-	static final long REQUEST_INTERVAL = 10 * 60 * 1000L;
+	private static final long REQUEST_INTERVAL = 10 * 60 * 1000L;
 	private static final Random RANDOM = new Random();
 
 	static Object call(String name, Map<String, Object> p) throws AVException {
@@ -114,7 +114,7 @@ public class CloudFunctions {
 			user.save();
 			return null;
 		default:
-			throw new AVException(141, "No cloud function named " + name);
+			throw new AVException(AVException.SCRIPT_ERROR, "No cloud function named " + name);
 		}
 	}
 
@@ -269,7 +269,7 @@ public class CloudFunctions {
 	private static AVObject first(String className, Object objectId) throws AVException {
 		AVObject o = AVQuery.<AVObject>getQuery(className).whereEqualTo("objectId", objectId).getFirst();
 		if (o == null) {
-			throw new AVException(101, className + " " + objectId + " not found");
+			throw new AVException(AVException.OBJECT_NOT_FOUND, className + " " + objectId + " not found");
 		}
 		return o;
 	}
@@ -277,7 +277,7 @@ public class CloudFunctions {
 	private static AVUser user(String username) throws AVException {
 		AVUser u = AVUser.getQuery().whereEqualTo("username", username).getFirst();
 		if (u == null) {
-			throw new AVException(211, "Could not find user " + username);
+			throw new AVException(AVException.USER_DOESNOT_EXIST, "Could not find user " + username);
 		}
 		return u;
 	}
@@ -318,7 +318,7 @@ public class CloudFunctions {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (IOException e) {
-			throw new AVException(1, e.getMessage());
+			throw new AVException(AVException.OTHER_CAUSE, e.getMessage());
 		}
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("url", "file://" + file.getAbsolutePath());
