@@ -1,7 +1,5 @@
 package com.tallanix;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,19 +12,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: builds MainApplication (the test application named in the manifest) and the launcher
+ * The start: builds MainApplication (the application named in the manifest) and the launcher
  * screen HomepageActivity with the stand-ins, prints the texts the screen shows and saves a PNG of
  * its window as target/homepage.png. Run it with
  * mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = MainApplication.class)
 public class Start {
 
 	@Test
@@ -37,13 +38,13 @@ public class Start {
 		System.out.println("Application: " + activity.getApplication().getClass().getName());
 		System.out.println("Screen: " + activity.getClass().getName() + ", title: " + activity.getTitle());
 		printTexts(window);
-		for (int i = 0; i < shadowOf(activity).getOptionsMenu().size(); i++) {
-			System.out.println("Menu: " + shadowOf(activity).getOptionsMenu().getItem(i).getTitle());
+		// the action bar's items, as its menu file gives them
+		RoboMenu menu = new RoboMenu(activity);
+		activity.getMenuInflater().inflate(R.menu.menu_homepage, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			System.out.println("Menu: " + menu.getItem(i).getTitle());
 		}
 
-		window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
-		window.layout(0, 0, window.getWidth(), window.getHeight());
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(bitmap));
 		File png = new File("target/homepage.png");

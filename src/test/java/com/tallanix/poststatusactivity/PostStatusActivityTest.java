@@ -19,10 +19,11 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVQuery;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tallanix.Feed;
+import com.tallanix.OptionsMenu;
 import com.tallanix.R;
 import com.tallanix.Wait;
 import com.tallanix.homepageactivity.HomepageActivity;
-import com.tallanix.homepageactivity.HomepageActivityTest;
 import com.tallanix.mineactivity.MyAlbumActivity;
 
 import org.junit.Test;
@@ -48,8 +49,8 @@ public class PostStatusActivityTest {
 
 	/** The texts and visible pictures of a feed or album list's first row. */
 	private static void assertFirstRow(ListView list, String text, String place) {
-		Wait.until(() -> HomepageActivityTest.rows(list).getCount() == 1 && HomepageActivityTest.viewOfRow(list, 0) != null);
-		View row = HomepageActivityTest.viewOfRow(list, 0);
+		Wait.until(() -> Feed.rows(list).getCount() == 1 && Feed.viewOfRow(list, 0) != null);
+		View row = Feed.viewOfRow(list, 0);
 		assertEquals(text, ((TextView) row.findViewById(R.id.contenttextView)).getText().toString());
 		assertEquals(place, ((TextView) row.findViewById(R.id.locationTextView)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.image1).getVisibility());
@@ -59,7 +60,7 @@ public class PostStatusActivityTest {
 
 	@Test
 	public void postTextTwoPicturesAndPlaceThenFeedAndAlbumShowIt() throws Exception {
-		HomepageActivityTest.signUp("frank", "Frank");
+		Feed.signUp("frank", "Frank");
 		final PostStatusActivity activity = Robolectric.buildActivity(PostStatusActivity.class).setup().get();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.9087);
@@ -80,7 +81,7 @@ public class PostStatusActivityTest {
 		assertEquals(3, grid.getAdapter().getCount());
 
 		((EditText) activity.findViewById(R.id.editText)).setText("a sunny day");
-		shadowOf(activity).clickMenuItem(R.id.post_status);
+		OptionsMenu.click(activity, R.id.post_status);
 		Wait.until(() -> activity.isFinishing());
 		String placeText = place.getText().toString();
 
@@ -94,10 +95,10 @@ public class PostStatusActivityTest {
 
 	@Test
 	public void emptyTextWithoutPicturesIsRefused() throws Exception {
-		HomepageActivityTest.signUp("gina", "Gina");
+		Feed.signUp("gina", "Gina");
 		PostStatusActivity activity = Robolectric.buildActivity(PostStatusActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.editText)).setText("   ");
-		shadowOf(activity).clickMenuItem(R.id.post_status);
+		OptionsMenu.click(activity, R.id.post_status);
 		Wait.idle();
 		assertFalse(activity.isFinishing());
 		assertEquals(activity.getString(R.string.cant_post_empty_msg), ShadowToast.getTextOfLatestToast());

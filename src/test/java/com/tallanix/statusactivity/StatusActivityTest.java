@@ -1,6 +1,7 @@
 package com.tallanix.statusactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,16 +16,18 @@ import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tallanix.Feed;
+import com.tallanix.OptionsMenu;
 import com.tallanix.R;
 import com.tallanix.Wait;
 import com.tallanix.homepageactivity.HomepageActivity;
-import com.tallanix.homepageactivity.HomepageActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,30 +35,18 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class StatusActivityTest {
 
-	/** Opens the feed as the current user and taps its first status. */
-	static StatusActivity openFirstStatus(HomepageActivity feed) {
-		final ListView list = ((PullToRefreshListView) feed.findViewById(R.id.homepagelistView)).getRefreshableView();
-		Wait.until(() -> HomepageActivityTest.rows(list).getCount() > 0 && HomepageActivityTest.viewOfRow(list, 0) != null);
-		int position = list.getHeaderViewsCount();
-		list.performItemClick(HomepageActivityTest.viewOfRow(list, 0), position, list.getItemIdAtPosition(position));
-		Intent intent = shadowOf(feed).getNextStartedActivityForResult().intent;
-		StatusActivity status = Robolectric.buildActivity(StatusActivity.class, intent).setup().get();
-		Wait.idle();
-		return status;
-	}
-
 	private static void sendInPopup(String text) {
-		PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((EditText) popup.getContentView().findViewById(R.id.dianping_edit)).setText(text);
 		popup.getContentView().findViewById(R.id.dianping_button).performClick();
 	}
 
 	@Test
 	public void likeCommentAndReply() throws Exception {
-		HomepageActivityTest.signUp("bob", "Bob");
-		HomepageActivityTest.post("hello");
+		Feed.signUp("bob", "Bob");
+		Feed.post("hello");
 		HomepageActivity feed = Robolectric.buildActivity(HomepageActivity.class).setup().get();
-		final StatusActivity status = openFirstStatus(feed);
+		final StatusActivity status = Feed.openFirstStatus(feed);
 		final TextView likes = (TextView) status.findViewById(R.id.talk_likeTextView);
 		final TextView comments = (TextView) status.findViewById(R.id.talk_commentTextView);
 		assertEquals("0", likes.getText().toString());
@@ -95,23 +86,25 @@ public class StatusActivityTest {
 
 	@Test
 	public void onlyTheAuthorDeletesAndTheFeedDropsIt() throws Exception {
-		HomepageActivityTest.signUp("carol", "Carol");
-		HomepageActivityTest.post("to be deleted");
+		Feed.signUp("carol", "Carol");
+		Feed.post("to be deleted");
 		AVUser.logOut();
-		HomepageActivityTest.signUp("dave", "Dave");
+		Feed.signUp("dave", "Dave");
 		HomepageActivity feed = Robolectric.buildActivity(HomepageActivity.class).setup().get();
-		StatusActivity other = openFirstStatus(feed);
-		assertEquals(null, shadowOf(other).getOptionsMenu().findItem(R.id.delete));
+		StatusActivity other = Feed.openFirstStatus(feed);
+		RoboMenu menu = new RoboMenu(other);
+		other.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.delete));
 
 		AVUser.logOut();
 		AVUser.logIn("carol", "secret");
-		final StatusActivity own = openFirstStatus(feed);
-		shadowOf(own).clickMenuItem(R.id.delete);
+		final StatusActivity own = Feed.openFirstStatus(feed);
+		OptionsMenu.click(own, R.id.delete);
 		Wait.until(() -> own.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(own).getResultCode());
 		assertEquals(0, AVQuery.getQuery("_Status").count());
 		shadowOf(feed).receiveResult(own.getIntent(), shadowOf(own).getResultCode(), shadowOf(own).getResultIntent());
 		final ListView list = ((PullToRefreshListView) feed.findViewById(R.id.homepagelistView)).getRefreshableView();
-		assertEquals(0, HomepageActivityTest.rows(list).getCount());
+		assertEquals(0, Feed.rows(list).getCount());
 	}
 }
