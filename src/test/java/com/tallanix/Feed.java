@@ -67,7 +67,8 @@ public final class Feed {
 
 	/** The view the list shows for a row, once laid out. */
 	public static View viewOfRow(ListView list, int row) {
-		return list.getChildAt(list.getHeaderViewsCount() + row - list.getFirstVisiblePosition());
+		View view = list.getChildAt(list.getHeaderViewsCount() + row - list.getFirstVisiblePosition());
+		return view == null || view.findViewById(R.id.contenttextView) == null ? null : view;
 	}
 
 	public static ListView list(View ptr) {

@@ -61,19 +61,21 @@ public class StatusActivityTest {
 		status.findViewById(R.id.talk_commentLinearLayout).performClick();
 		sendInPopup("nice place");
 		final ListView list = ((PullToRefreshListView) status.findViewById(R.id.talk_about_listviews)).getRefreshableView();
-		final int first = list.getHeaderViewsCount();
-		Wait.until(() -> list.getCount() > first && list.getChildAt(first - list.getFirstVisiblePosition()) != null);
+		Wait.until(() -> "Bob: nice place".equals(rowText(list, 0)));
 		assertEquals("1", comments.getText().toString());
-		View row = list.getChildAt(first - list.getFirstVisiblePosition());
-		assertEquals("Bob: nice place", ((TextView) row.findViewById(R.id.talk_about_textview)).getText().toString());
 
-		row.performClick();
+		list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).performClick();
 		sendInPopup("thanks");
-		Wait.until(() -> list.getChildAt(first + 1 - list.getFirstVisiblePosition()) != null);
-		View reply = list.getChildAt(first + 1 - list.getFirstVisiblePosition());
-		assertEquals("Bob " + status.getString(R.string.reply) + " Bob: thanks",
-				((TextView) reply.findViewById(R.id.talk_about_textview)).getText().toString());
+		String reply = "Bob " + status.getString(R.string.reply) + " Bob: thanks";
+		Wait.until(() -> reply.equals(rowText(list, 1)));
 		assertEquals(2, AVQuery.getQuery("StatusCommentItem").count());
+	}
+
+	/** The text a comment row shows, once laid out. */
+	private static String rowText(ListView list, int row) {
+		View view = list.getChildAt(list.getHeaderViewsCount() + row - list.getFirstVisiblePosition());
+		TextView text = view == null ? null : (TextView) view.findViewById(R.id.talk_about_textview);
+		return text == null ? null : text.getText().toString();
 	}
 
 	private static boolean isLiked(Map<String, Object> params) {
