@@ -3,13 +3,16 @@ package com.tallanix.homepageactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.PushService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tallanix.Feed;
 import com.tallanix.R;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,17 @@ public class HomepageActivityTest {
 		Wait.idle();
 		drag(ptr, 10, 450);
 		Wait.until(() -> Feed.rows(list).getCount() == 5 && "status 7".equals(contentOfRow(list, 0)));
+	}
+
+	@Test
+	public void newMessagePushLightsTheMessageIcon() throws Exception {
+		Feed.signUp("jane", "Jane");
+		HomepageActivity activity = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		PushService.push(AVInstallation.getCurrentInstallation().getInstallationId(),
+				"{\"alert\":\"New request\",\"username\":\"jane\",\"tag\":\"msgreceiver\"}");
+		Wait.until(() -> shadowOf(menu.findItem(R.id.action_message).getIcon()).getCreatedFromResId() == R.drawable.has_msg);
 	}
 
 	@Test
