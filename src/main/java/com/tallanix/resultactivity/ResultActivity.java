@@ -258,7 +258,7 @@ public class ResultActivity extends SherlockActivity implements
 		CacheService.registerConv(conv);
 		Intent intent = new Intent(from, ChatActivity.class);
 		intent.putExtra("convid", conv.getConversationId());
-		intent.putExtra("username", mGuestUsername);
+		intent.putExtra("username", peerUsername);
 		CacheService.registerUser(mUser);
 		from.startActivity(intent);
 	}
