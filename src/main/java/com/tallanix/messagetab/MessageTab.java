@@ -1,0 +1,100 @@
+package com.tallanix.messagetab;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
+import com.avos.avoscloud.AVUser;
+import com.tallanix.R;
+import com.tallanix.services.MessageData;
+
+/**
+ * 消息页: 两个标签, 最近聊天 (RecentChatFragment) 和借宿记录 (SofaRecordFragment)
+ */
+public class MessageTab extends SherlockFragmentActivity implements ActionBar.TabListener, ViewPager.OnPageChangeListener {
+	private ViewPager mViewPager;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.message_tab_layout);
+		mViewPager = (ViewPager) findViewById(R.id.pager);
+		mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+			@Override
+			public Fragment getItem(int position) {
+				return position == 0 ? new RecentChatFragment() : new SofaRecordFragment();
+			}
+
+			@Override
+			public int getCount() {
+				return 2;
+			}
+		});
+		mViewPager.setOnPageChangeListener(this);
+
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.addTab(actionBar.newTab().setText(R.string.card_tab_recent_chat).setTabListener(this));
+		actionBar.addTab(actionBar.newTab().setText(R.string.card_tab_sofa_record).setTabListener(this));
+	}
+
+	@Override
+	protected void onStop() {
+		// 借宿记录的删除和已读状态只在这里保存 (同 MessageActivity)
+		new AsyncTask<Void, Void, Void>() {
+
+			@Override
+			protected Void doInBackground(Void... arg0) {
+				AVUser currentUser = AVUser.getCurrentUser();
+				if (currentUser != null) {
+					MessageData.getInstance().save(currentUser.getUsername());
+				}
+				return null;
+			}
+
+		}.execute();
+		super.onStop();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+		mViewPager.setCurrentItem(tab.getPosition());
+	}
+
+	@Override
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+	}
+
+	@Override
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+	}
+
+	@Override
+	public void onPageSelected(int position) {
+		getSupportActionBar().setSelectedNavigationItem(position);
+	}
+
+	@Override
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int state) {
+	}
+}
