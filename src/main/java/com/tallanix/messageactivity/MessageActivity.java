@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.events.WTEvents;
+import com.tallanix.loginactivity.LoginActivity;
 import com.tallanix.ratingactivity.RatingActivity;
 import com.tallanix.resultactivity.ResultActivity;
 import com.tallanix.services.MessageData;
@@ -56,6 +57,12 @@ public class MessageActivity extends SherlockListActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (AVUser.getCurrentUser() == null) {
+			// 从通知打开时可能未登录: 先去登录
+			startActivity(new Intent(this, LoginActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.message_layout);
 		updateTitle(getString(R.string.all_text));
 		initPullToRefreshList();

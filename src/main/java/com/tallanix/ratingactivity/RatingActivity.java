@@ -203,7 +203,7 @@ public class RatingActivity extends SherlockActivity {
                 // else rates the guest with type 1.
                 map.put("username", isGuest(currentUser) ? mHostUsername : mGuestUsername);
                 map.put("type", isGuest(currentUser) ? 0 : 1);
-                map.put("visitId", mVisitID);
+                map.put("visitID", mVisitID);
 
                 AVException exception = null;
                 try {

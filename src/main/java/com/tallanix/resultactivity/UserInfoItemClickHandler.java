@@ -85,11 +85,11 @@ public class UserInfoItemClickHandler {
     }
 
     Object tag = contentLayout.getTag(R.string.object);
-    if (tag == null) {
+    // Only Map tags carry click data; the avatar row's tag is a String (its image handles taps).
+    if (!(tag instanceof Map)) {
       return;
     }
 
-    // The tag set under R.string.object must be a Map<String, Object>, or this cast throws.
     final Map<String, Object> object = (Map<String, Object>) tag;
     boolean intercepted = false;
     if (contentLayout instanceof RatingView) {

@@ -265,7 +265,6 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 		initContentView();
 		setContentView(mViewFlipper);
 		mUserButton = (Button)findViewById(R.id.user_info_button);
-		EventBus.getDefault().register(this);  
 		mIMM = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		
 		calssType = getIntent().getIntExtra("classname", calssType);
@@ -289,6 +288,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 	@Override
 	protected void onStart() {
 		super.onStart();
+		EventBus.getDefault().register(this);
 		new AsyncTask<Void, Void, Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
