@@ -1,0 +1,101 @@
+package com.tallanix.messagetab;
+
+import static com.tallanix.TwoUsers.GUEST;
+import static com.tallanix.TwoUsers.GUEST_NICKNAME;
+import static com.tallanix.TwoUsers.HOST;
+import static com.tallanix.TwoUsers.MESSAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVQuery;
+import com.tallanix.OptionsMenu;
+import com.tallanix.R;
+import com.tallanix.TwoUsers;
+import com.tallanix.Wait;
+import com.tallanix.resultactivity.ResultActivity;
+import com.tallanix.services.MessageData;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageTabTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TwoUsers.store();
+		TwoUsers.request();
+		TwoUsers.logIn(HOST);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void hostFiltersAndDeletesTheRequest() throws Exception {
+		Inbox inbox = new Inbox(1);
+		assertTrue(text(inbox.row(), R.id.mainText).contains(GUEST_NICKNAME));
+		OptionsMenu.click(inbox.tab, R.id.guestOnly);
+		Wait.until(() -> inbox.count() == 0);
+		OptionsMenu.click(inbox.tab, R.id.hostOnly);
+		Wait.until(() -> inbox.count() == 1);
+
+		inbox.list.performItemLongClick(inbox.row(), inbox.list.getHeaderViewsCount(), 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Wait.until(() -> inbox.count() == 0);
+		assertEquals(0, AVQuery.getQuery("UserMessage").whereEqualTo("username", HOST).count());
+	}
+
+	@Test
+	public void leavingMessagesSavesTheInbox() throws Exception {
+		Inbox inbox = new Inbox(1);
+		inbox.controller.pause().stop();
+		Wait.idle();
+
+		TwoUsers.newProcess();
+		MessageData.getInstance().load(HOST);
+		assertEquals(1, MessageData.getInstance().getDatas().size());
+		assertTrue(MessageData.getInstance().isRefreshed());
+	}
+
+	@Test
+	public void hostAcceptsAndBothInboxesShowIt() throws Exception {
+		Inbox inbox = new Inbox(1);
+		inbox.row().findViewById(R.id.acceptText).performClick();
+		Wait.until(() -> MessageData.getInstance().getDatas().get(0).reqStatus == 0L);
+		Wait.until(() -> inbox.row().findViewById(R.id.rateText).getVisibility() == View.VISIBLE);
+
+		Inbox.switchTo(GUEST);
+		Inbox guestInbox = new Inbox(1);
+		assertEquals(0L, MessageData.getInstance().getDatas().get(0).reqStatus);
+		assertEquals(guestInbox.tab.getString(R.string.rate_text), text(guestInbox.row(), R.id.rateText));
+	}
+
+	@Test
+	public void detailShowsTheGuestAndTheMessage() throws Exception {
+		Inbox inbox = new Inbox(1);
+		inbox.list.performItemClick(inbox.row(), inbox.list.getHeaderViewsCount(), 0);
+		Intent detail = shadowOf(inbox.tab).getNextStartedActivity();
+		assertEquals(ResultActivity.class.getName(), detail.getComponent().getClassName());
+
+		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, detail).setup().get();
+		ListView list = (ListView) result.findViewById(R.id.listView);
+		Wait.until(() -> list.getAdapter().getCount() > 1);
+		View nickname = list.getAdapter().getView(1, null, list);
+		assertEquals(GUEST_NICKNAME, text(nickname, android.R.id.content));
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals(MESSAGE, text(footer, R.id.messageContentTextView));
+	}
+}
