@@ -12,7 +12,6 @@ public class IM {
 	private static IM instance;
 
 	private AVIMClient client;
-	private boolean connect;
 	private ConnectionListener connectionListener;
 
 	public static synchronized IM getInstance() {
@@ -41,12 +40,7 @@ public class IM {
 		return client;
 	}
 
-	public boolean isConnect() {
-		return connect;
-	}
-
 	private void setConnect(boolean connect) {
-		this.connect = connect;
 		if (connectionListener != null) {
 			connectionListener.onConnectionChanged(connect);
 		}
