@@ -61,19 +61,24 @@ public class ChatTest {
 		Wait.until(() -> connected);
 	}
 
-	/** A opens the chat with B the way B's card does: fetch the conversation, register it, start the chat. */
-	private ChatActivity chatWithB() {
+	private static AVIMConversation convWith(String peer) {
 		final AVIMConversation[] conv = new AVIMConversation[1];
-		ConvManager.getInstance().fetchConvWithUserId(B, new AVIMConversationCreatedCallback() {
+		ConvManager.getInstance().fetchConvWithUserId(peer, new AVIMConversationCreatedCallback() {
 			@Override
 			public void done(AVIMConversation conversation, AVException e) {
 				conv[0] = conversation;
 			}
 		});
 		Wait.until(() -> conv[0] != null);
-		CacheService.registerConv(conv[0]);
+		return conv[0];
+	}
+
+	/** A opens the chat with B the way B's card does: fetch the conversation, register it, start the chat. */
+	private ChatActivity chatWithB() {
+		AVIMConversation conv = convWith(B);
+		CacheService.registerConv(conv);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-				.putExtra("convid", conv[0].getConversationId()).putExtra("username", B);
+				.putExtra("convid", conv.getConversationId()).putExtra("username", B);
 		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
 	}
 
@@ -131,5 +136,14 @@ public class ChatTest {
 		assertEquals(chat.getString(R.string.chat_empty_message), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, new AVQuery<AVObject>("_ConversationMessage").count());
 		assertEquals(0, messages(chat).getAdapter().getCount());
+	}
+
+	@Test
+	public void bothMembersGetTheSameConversation() throws Exception {
+		logIn(A);
+		String convid = convWith(B).getConversationId();
+		assertEquals(convid, convWith(B).getConversationId());
+		logIn(B);
+		assertEquals(convid, convWith(A).getConversationId());
 	}
 }
