@@ -350,10 +350,11 @@ public class MineActivity extends SherlockActivity implements DialogInterface.On
 	
 	/**
 	 * EventBus calls this by its method name for every posted LogoutEvent. It closes the progress
-	 * dialog and this screen.
+	 * dialog, which only this screen's own logout creates (a logout push has none), and this screen.
 	 */
 	public void onEvent(WTEvents.LogoutEvent event) {
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		finish();
 	}
 

@@ -28,7 +28,8 @@ public abstract class IntentPreference extends Preference {
 	}
 
 	/**
-	 * Subclasses handle returned data here and can compare requestCode with getRequestCode().
+	 * Subclasses handle returned data here. The owner has already matched getRequestCode() and
+	 * passes the result code.
 	 */
-	public abstract void onActivityResult(int requestCode, Intent data);
+	public abstract void onActivityResult(int resultCode, Intent data);
 }

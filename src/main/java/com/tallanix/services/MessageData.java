@@ -307,6 +307,8 @@ public class MessageData {
 			mModified = true;
 			mRefreshed = false;
 			mNewMessagesCount = 0L;
+			// the next user's messages are read again by load()
+			mLoaded = false;
 		}
 	}
 
