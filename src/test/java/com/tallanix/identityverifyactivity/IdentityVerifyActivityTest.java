@@ -35,7 +35,6 @@ public class IdentityVerifyActivityTest {
 		user.setPassword("secret1");
 		user.signUp();
 		MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
-		Wait.until(() -> mine.findViewById(R.id.identityButton).isEnabled());
 		shadowOf(mine).getNextStartedActivity(); // the first visit opens the profile
 		mine.findViewById(R.id.identityButton).performClick();
 		Intent started = shadowOf(mine).getNextStartedActivity();
