@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.EditText;
@@ -19,6 +18,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.amap.api.services.core.LatLonPoint;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
@@ -220,7 +220,7 @@ public class PostSofaActivity extends SherlockActivity implements OnClickListene
     }
     //上传用户数据
     private void postUser() {
-            if (mAdress.getText().toString() != null) {
+            if (mAdress.getText().length() != 0) {
                 WTUser user = AVUser.getCurrentUser(WTUser.class);
                 // Accept guests is always saved as true. Its row has no case in onClick, and its
                 // image is always set to yes.

@@ -46,6 +46,7 @@ import com.tallanix.mapsearch.SearchMapActiviyt;
 import com.tallanix.messagetab.MessageTab;
 import com.tallanix.mineactivity.MineActivity;
 import com.tallanix.nearbyactivity.NearbyActivity;
+import com.tallanix.searchactivity.SearchActivity;
 import com.tallanix.sendrequestactivity.SendRequestActivity;
 import com.tallanix.services.CloudSearchWrapper;
 import com.tallanix.services.HostPointHistoryData;
@@ -141,9 +142,14 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
         setContentView(R.layout.map_layout);
         mMapView = (MapView) findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState); // 此方法必须重写
-        // The launching intent must carry a "classname" extra. Without one, getStringExtra returns
-        // null and the equals calls below throw NullPointerException.
+        // The push callback and the notification fallback start this screen with no "classname"
+        // extra; it then behaves as the plain map, as after onLocationButtonClick.
         classname = getIntent().getStringExtra("classname");
+        if (classname == null) {
+            classname = "MapActivity";
+        }
+        // A host tap records it in the history, which must be loaded when this is the first screen.
+        HostPointHistoryData.getInstance().load();
         // initMap must run before any marker is added below, and after mMapView.onCreate, because
         // it reads the map from the view.
         initMap();
@@ -356,6 +362,16 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
         // This activity finishes, so the search result does not come back through onActivityResult
         // here.
         finish();
+    }
+
+    /**
+     * 关键字搜索当前地图区域的房东，结果回到 onActivityResult (202)
+     */
+    public void startKeywordSearchActivity(View view) {
+        Intent intent = new Intent(this, SearchActivity.class);
+        intent.putExtra("myLocation", mAMap.getMyLocation());
+        intent.putExtra("latLngBounds", mAMap.getProjection().getVisibleRegion().latLngBounds);
+        startActivityForResult(intent, 202);
     }
 
     /**

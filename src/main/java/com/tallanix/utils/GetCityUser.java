@@ -47,8 +47,6 @@ public class GetCityUser{
                     // find() returns every match, and an empty result is still posted.
                     mUser = query.find();
                     result.user = mUser;
-                    // get rating from cloud function
-                    result.rating = CloudUtils.getGuestRating(params[0]);
                     result.exception = null;
                 } catch (AVException e) {
                     e.printStackTrace();
