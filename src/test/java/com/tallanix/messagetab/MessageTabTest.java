@@ -52,7 +52,7 @@ public class MessageTabTest {
 		OptionsMenu.click(inbox.tab, R.id.hostOnly);
 		Wait.until(() -> inbox.count() == 1);
 
-		inbox.list.performItemLongClick(inbox.row(), inbox.list.getHeaderViewsCount(), 0);
+		inbox.list.getOnItemLongClickListener().onItemLongClick(inbox.list, inbox.row(), inbox.list.getHeaderViewsCount(), 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Wait.until(() -> inbox.count() == 0);
 		assertEquals(0, AVQuery.getQuery("UserMessage").whereEqualTo("username", HOST).count());
