@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ public class MessageTabTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		TwoUsers.endProcess();
+	}
+
 	@Test
 	public void hostFiltersAndDeletesTheRequest() throws Exception {
 		Inbox inbox = new Inbox(1);
@@ -54,6 +60,7 @@ public class MessageTabTest {
 
 		inbox.list.getOnItemLongClickListener().onItemLongClick(inbox.list, inbox.row(), inbox.list.getHeaderViewsCount(), 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Wait.idle();
 		Wait.until(() -> inbox.count() == 0);
 		assertEquals(0, AVQuery.getQuery("UserMessage").whereEqualTo("username", HOST).count());
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ public class RatingActivityTest {
 		Wait.until(rating::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(rating).getResultCode());
 		inbox.controller.pause().stop().destroy();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TwoUsers.endProcess();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +24,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +32,7 @@ import android.widget.ViewFlipper;
 import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.tallanix.OptionsMenu;
 import com.tallanix.R;
 import com.tallanix.TwoUsers;
 import com.tallanix.Wait;
@@ -71,6 +72,11 @@ public class SendRequestActivityTest {
 		return row;
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		TwoUsers.endProcess();
+	}
+
 	@Test
 	public void cardShowsTheHostsFieldsAndHostStars() throws Exception {
 		TwoUsers.rate(TwoUsers.acceptedVisit(), 0, 4.5, "Great host");
@@ -99,6 +105,7 @@ public class SendRequestActivityTest {
 		SendRequestActivity card = openCard();
 		tapRow(card, PHONE_ROW);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Wait.idle();
 
 		Intent call = shadowOf(card).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -137,15 +144,13 @@ public class SendRequestActivityTest {
 	@Test
 	public void reportIsStored() throws Exception {
 		SendRequestActivity card = openCard();
-		card.invalidateOptionsMenu();
-		card.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(card).getOptionsMenu().findItem(R.id.report));
+		OptionsMenu.click(card, R.id.report);
 		Intent edit = shadowOf(card).getNextStartedActivity();
 		assertEquals(EditTextActivity.class.getName(), edit.getComponent().getClassName());
 
 		EditTextActivity editor = Robolectric.buildActivity(EditTextActivity.class, edit).setup().get();
 		((EditText) editor.findViewById(R.id.editText)).setText("Asks for money");
-		editor.invalidateOptionsMenu();
-		editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(editor).getOptionsMenu().findItem(R.id.confirm));
+		OptionsMenu.click(editor, R.id.confirm);
 		shadowOf(card).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
 		Wait.until(card::isFinishing);
