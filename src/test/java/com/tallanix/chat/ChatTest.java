@@ -1,8 +1,12 @@
 package com.tallanix.chat;
 
+import static com.tallanix.TwoUsers.GUEST;
+import static com.tallanix.TwoUsers.HOST;
+import static com.tallanix.TwoUsers.HOST_NICKNAME;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,69 +21,64 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
+import com.tallanix.OptionsMenu;
 import com.tallanix.R;
+import com.tallanix.TwoUsers;
 import com.tallanix.Wait;
-import com.tallanix.chat.service.CacheService;
+import com.tallanix.basictypes.HostPointInfo;
 import com.tallanix.chat.service.chat.ConvManager;
 import com.tallanix.chat.service.chat.IM;
 import com.tallanix.chat.ui.activity.ChatActivity;
-import com.tallanix.messagetab.RecentChatFragment;
+import com.tallanix.loginactivity.LoginActivity;
+import com.tallanix.messagetab.MessageTab;
+import com.tallanix.sendrequestactivity.SendRequestActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class ChatTest {
-	private static final String A = "alice", B = "bob", PASSWORD = "secret1";
 	private boolean connected;
 
 	@Before
 	public void setUp() throws Exception {
-		AVOSCloud.initialize(RuntimeEnvironment.getApplication(), "id", "key");
-		for (String name : new String[] { A, B }) {
-			AVUser user = new AVUser();
-			user.setUsername(name);
-			user.setPassword(PASSWORD);
-			user.signUp();
-		}
+		TwoUsers.store();
+		AVUser.logOut();
 	}
 
-	/** Signs in and opens the chat session, as the login screen does. */
-	private void logIn(String username) throws AVException {
+	@After
+	public void tearDown() throws Exception {
+		TwoUsers.endProcess();
+	}
+
+	/** Signs in on the login screen and waits until its chat session is open. */
+	private void logIn(String username) {
 		AVUser.logOut();
-		AVUser.logIn(username, PASSWORD);
-		CacheService.registerUser(AVUser.getCurrentUser());
 		connected = false;
 		IM.getInstance().setConnectionListener(connect -> connected = connect);
-		IM.getInstance().open(username);
-		Wait.until(() -> connected);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(username);
+		((EditText) login.findViewById(R.id.password)).setText("secret1");
+		login.findViewById(R.id.loginButton).performClick();
+		Wait.until(() -> connected && login.isFinishing());
 	}
 
-	private static AVIMConversation convWith(String peer) {
-		final AVIMConversation[] conv = new AVIMConversation[1];
-		ConvManager.getInstance().fetchConvWithUserId(peer, new AVIMConversationCreatedCallback() {
-			@Override
-			public void done(AVIMConversation conversation, AVException e) {
-				conv[0] = conversation;
-			}
-		});
-		Wait.until(() -> conv[0] != null);
-		return conv[0];
-	}
-
-	/** A opens the chat with B the way B's card does: fetch the conversation, register it, start the chat. */
-	private ChatActivity chatWithB() {
-		AVIMConversation conv = convWith(B);
-		CacheService.registerConv(conv);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-				.putExtra("convid", conv.getConversationId()).putExtra("username", B);
-		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+	/** The guest opens the host's card from the map and picks "chat" in its menu. */
+	private static ChatActivity chatFromHostsCard() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendRequestActivity.class)
+				.putExtra("classname", 0)
+				.putExtra("hostPointInfo", new HostPointInfo().setUsername(HOST).setNickname(HOST_NICKNAME));
+		SendRequestActivity card = Robolectric.buildActivity(SendRequestActivity.class, intent).setup().get();
+		ListView rows = (ListView) card.findViewById(R.id.listView);
+		Wait.until(() -> rows.getAdapter().getCount() > 0);
+		OptionsMenu.click(card, R.id.sendChat);
+		Wait.until(() -> shadowOf(card).peekNextStartedActivity() != null);
+		Intent next = shadowOf(card).getNextStartedActivity();
+		assertEquals(HOST, next.getStringExtra("username"));
+		return Robolectric.buildActivity(ChatActivity.class, next).setup().get();
 	}
 
 	private static ListView messages(ChatActivity chat) {
@@ -96,41 +95,50 @@ public class ChatTest {
 		chat.findViewById(R.id.chatSendButton).performClick();
 	}
 
+	private static AVIMConversation convWith(String peer) {
+		final AVIMConversation[] conv = new AVIMConversation[1];
+		ConvManager.getInstance().fetchConvWithUserId(peer, new AVIMConversationCreatedCallback() {
+			@Override
+			public void done(AVIMConversation conversation, AVException e) {
+				conv[0] = conversation;
+			}
+		});
+		Wait.until(() -> conv[0] != null);
+		return conv[0];
+	}
+
 	@Test
 	public void peerSeesTheConversationAndBothMessagesInOrder() throws Exception {
-		logIn(A);
-		ChatActivity chat = chatWithB();
+		logIn(GUEST);
+		ChatActivity chat = chatFromHostsCard();
 		type(chat, "Hello");
 		Wait.until(() -> messages(chat).getAdapter().getCount() == 1);
 		type(chat, "Are you home?");
 		Wait.until(() -> messages(chat).getAdapter().getCount() == 2);
 		assertEquals("", ((EditText) chat.findViewById(R.id.chatEditText)).getText().toString());
 
-		logIn(B);
-		SherlockFragmentActivity host = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
-		RecentChatFragment recent = new RecentChatFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, recent).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		ListView rooms = recent.getListView();
+		logIn(HOST);
+		MessageTab tab = Robolectric.buildActivity(MessageTab.class).setup().get();
+		ListView rooms = (ListView) tab.findViewById(android.R.id.list);
 		// the list's first row is its refresh header
 		Wait.until(() -> rooms.getAdapter().getCount() == 2);
-		assertEquals(A, text(rooms, 1, R.id.recentchat_name));
+		assertEquals(GUEST, text(rooms, 1, R.id.recentchat_name));
 
 		rooms.performItemClick(rooms.getAdapter().getView(1, null, rooms), 1, 1);
-		Intent next = shadowOf(host).getNextStartedActivity();
-		assertEquals(A, next.getStringExtra("username"));
+		Intent next = shadowOf(tab).getNextStartedActivity();
+		assertEquals(GUEST, next.getStringExtra("username"));
 		ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
 		ListView list = messages(opened);
 		Wait.until(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Hello", text(list, 0, R.id.chatContentText));
 		assertEquals("Are you home?", text(list, 1, R.id.chatContentText));
-		assertEquals(A, text(list, 1, R.id.chatFromText));
+		assertEquals(GUEST, text(list, 1, R.id.chatFromText));
 	}
 
 	@Test
 	public void emptyMessageIsRefused() throws Exception {
-		logIn(A);
-		ChatActivity chat = chatWithB();
+		logIn(GUEST);
+		ChatActivity chat = chatFromHostsCard();
 		type(chat, "   ");
 		Wait.idle();
 		assertEquals(chat.getString(R.string.chat_empty_message), ShadowToast.getTextOfLatestToast());
@@ -140,10 +148,10 @@ public class ChatTest {
 
 	@Test
 	public void bothMembersGetTheSameConversation() throws Exception {
-		logIn(A);
-		String convid = convWith(B).getConversationId();
-		assertEquals(convid, convWith(B).getConversationId());
-		logIn(B);
-		assertEquals(convid, convWith(A).getConversationId());
+		logIn(GUEST);
+		String convid = convWith(HOST).getConversationId();
+		assertEquals(convid, convWith(HOST).getConversationId());
+		logIn(HOST);
+		assertEquals(convid, convWith(GUEST).getConversationId());
 	}
 }

@@ -11,7 +11,7 @@ import com.avos.avoscloud.im.v2.callback.AVIMClientCallback;
 public class IM {
 	private static IM instance;
 
-	private AVIMClient client;
+	private volatile AVIMClient client;
 	private ConnectionListener connectionListener;
 
 	public static synchronized IM getInstance() {
