@@ -47,6 +47,7 @@ public class MessageActivity extends SherlockListActivity implements
 	 * after every data change, because setDatas drops the filtered view.
 	 */
 	private String mFilterConstraint;
+	private OnRefreshListener<ListView> mRefreshListener;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -133,7 +134,7 @@ public class MessageActivity extends SherlockListActivity implements
 		mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 
 		mPullToRefreshListView
-				.setOnRefreshListener(new OnRefreshListener<ListView>() {
+				.setOnRefreshListener(mRefreshListener = new OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
@@ -377,6 +378,8 @@ public class MessageActivity extends SherlockListActivity implements
 		if (MessageData.getInstance().getNewMessageCount() != 0
 				|| !MessageData.getInstance().isRefreshed()) {
 			mPullToRefreshListView.setRefreshing();
+			// PullToRefresh 2.1.1 only shows the spinner here: start the refresh as a pull does
+			mRefreshListener.onRefresh(mPullToRefreshListView);
 		}
 	}
 

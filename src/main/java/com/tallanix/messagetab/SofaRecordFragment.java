@@ -37,6 +37,7 @@ public class SofaRecordFragment extends ItemFragement implements AdapterView.OnI
 	private ProgressDialog mProgressDialog;
 	
 	private String mFilterConstraint;
+	private PullToRefreshBase.OnRefreshListener<ListView> mRefreshListener;
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -70,7 +71,7 @@ public class SofaRecordFragment extends ItemFragement implements AdapterView.OnI
 	private void initPullToRefreshList() {
 		mPullToRefreshListView= (PullToRefreshListView) getActivity().findViewById(R.id.pull_refresh_list);
 		
-		mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		mPullToRefreshListView.setOnRefreshListener(mRefreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -112,6 +113,8 @@ public class SofaRecordFragment extends ItemFragement implements AdapterView.OnI
 		// show the refresh animation while there are new messages or no refresh has completed yet
 		if(MessageData.getInstance().getNewMessageCount() != 0 || !MessageData.getInstance().isRefreshed()) {
 			mPullToRefreshListView.setRefreshing();
+			// PullToRefresh 2.1.1 only shows the spinner here: start the refresh as a pull does
+			mRefreshListener.onRefresh(mPullToRefreshListView);
 		}
 	}
 	

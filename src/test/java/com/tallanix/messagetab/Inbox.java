@@ -1,5 +1,7 @@
 package com.tallanix.messagetab;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -19,21 +21,23 @@ import com.tallanix.services.MessageData;
 
 import de.greenrobot.event.EventBus;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** The Messages screen opened on its visit-request tab, as the signed-in user sees it. */
 public final class Inbox {
 	public final ActivityController<MessageTab> controller = Robolectric.buildActivity(MessageTab.class);
 	public final MessageTab tab;
+	public final PullToRefreshListView pullList;
 	public final ListView list;
 
-	/** Opens Messages, picks the inbox tab and waits until it shows {@code rows} requests. */
+	/** Opens Messages, picks the inbox tab and waits until its refresh shows {@code rows} requests. */
 	public Inbox(final int rows) {
 		tab = controller.setup().get();
 		tab.getSupportActionBar().setSelectedNavigationItem(1);
-		list = ((PullToRefreshListView) tab.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the tab's automatic refresh
-		Wait.until(() -> count() == rows);
+		pullList = (PullToRefreshListView) tab.findViewById(R.id.pull_refresh_list);
+		list = pullList.getRefreshableView();
+		Wait.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return count() == rows && !pullList.isRefreshing();
+		});
 	}
 
 	public int count() {
