@@ -12,8 +12,6 @@ import com.avos.avoscloud.AVUser;
 import com.tallanix.cloudobjects.WTUser;
 import com.tallanix.services.MessageData;
 
-import de.greenrobot.event.EventBus;
-
 /** A host who takes guests and a guest, stored through the AVOS stand-in, and the visits between them. */
 public final class TwoUsers {
 	public static final String HOST = "host1";
@@ -44,16 +42,6 @@ public final class TwoUsers {
 		guest.setNickname(GUEST_NICKNAME);
 		guest.signUp();
 		logIn(GUEST);
-	}
-
-	/**
-	 * Robolectric keeps static state between tests while MainApplication runs again for each: its singletons
-	 * would register with the old EventBus a second time. A test that used the app ends with this.
-	 */
-	public static void endProcess() throws Exception {
-		Field instance = EventBus.class.getDeclaredField("defaultInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	/** Drops the inbox kept in memory, as a new process of the app would start. */

@@ -7,7 +7,6 @@ import static com.tallanix.TwoUsers.HOST_NICKNAME;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,11 +48,6 @@ public class GuestHostHistoryActivityTest {
 		assertEquals(nickname, ((TextView) row.findViewById(R.id.nicknameTextView)).getText().toString());
 		assertEquals(rating, ((RatingView) row.findViewById(R.id.ratingView)).getRating(), 0.001);
 		assertEquals(comment, ((TextView) row.findViewById(R.id.commentTextView)).getText().toString());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TwoUsers.endProcess();
 	}
 
 	@Test

@@ -4,23 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.avos.avoscloud.AVUser;
-import com.tallanix.TwoUsers;
 import com.tallanix.loginactivity.LoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
-
-	@After
-	public void tearDown() throws Exception {
-		TwoUsers.endProcess();
-	}
 
 	@Test
 	public void openedFromANotificationWithNoUserItAsksToLogIn() {

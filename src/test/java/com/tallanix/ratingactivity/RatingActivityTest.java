@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,11 +54,6 @@ public class RatingActivityTest {
 		Wait.until(rating::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(rating).getResultCode());
 		inbox.controller.pause().stop().destroy();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TwoUsers.endProcess();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import com.tallanix.messageactivity.MessageActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageNotificationTest {
-
-	@After
-	public void tearDown() throws Exception {
-		TwoUsers.endProcess();
-	}
 
 	@Test
 	public void aRequestForTheHostOnThisDevicePostsANotification() throws Exception {
