@@ -110,7 +110,7 @@ public class SofaRecordFragment extends ItemFragement implements AdapterView.OnI
 	
 	@Override
 	public void run() {
-		// show the refresh animation while there are new messages or no refresh has completed yet
+		// refresh (with its animation) while there are new messages or no refresh has completed yet
 		if(MessageData.getInstance().getNewMessageCount() != 0 || !MessageData.getInstance().isRefreshed()) {
 			mPullToRefreshListView.setRefreshing();
 			// PullToRefresh 2.1.1 only shows the spinner here: start the refresh as a pull does
