@@ -6,7 +6,6 @@ import static com.tallanix.TwoUsers.HOST_NICKNAME;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,9 @@ import com.tallanix.chat.service.chat.ConvManager;
 import com.tallanix.chat.service.chat.IM;
 import com.tallanix.chat.ui.activity.ChatActivity;
 import com.tallanix.loginactivity.LoginActivity;
+import com.tallanix.messagetab.Inbox;
 import com.tallanix.messagetab.MessageTab;
+import com.tallanix.resultactivity.ResultActivity;
 import com.tallanix.sendrequestactivity.SendRequestActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +48,6 @@ public class ChatTest {
 	public void setUp() throws Exception {
 		TwoUsers.store();
 		AVUser.logOut();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		TwoUsers.endProcess();
 	}
 
 	/** Signs in on the login screen and waits until its chat session is open. */
@@ -153,5 +149,22 @@ public class ChatTest {
 		assertEquals(convid, convWith(HOST).getConversationId());
 		logIn(HOST);
 		assertEquals(convid, convWith(GUEST).getConversationId());
+	}
+
+	/** The guest's accepted request: its detail's chat is with the host, not with the guest. */
+	@Test
+	public void guestChatsWithTheHostFromTheRequestDetail() throws Exception {
+		TwoUsers.acceptedVisit();
+		logIn(GUEST);
+		Inbox inbox = new Inbox(1);
+		inbox.list.performItemClick(inbox.row(), inbox.list.getHeaderViewsCount(), 0);
+		Intent detail = shadowOf(inbox.tab).getNextStartedActivity();
+		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, detail).setup().get();
+		ListView list = (ListView) result.findViewById(R.id.listView);
+		Wait.until(() -> list.getAdapter().getCount() > 1);
+
+		OptionsMenu.click(result, R.id.sendChat);
+		Wait.until(() -> shadowOf(result).peekNextStartedActivity() != null);
+		assertEquals(HOST, shadowOf(result).getNextStartedActivity().getStringExtra("username"));
 	}
 }
