@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,8 +24,10 @@ import com.avos.avoscloud.AVUser;
 import com.tallanix.R;
 import com.tallanix.Wait;
 import com.tallanix.mineactivity.MineActivity;
+import com.tallanix.profileactivity.ProfileActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IdentityVerifyActivityTest {
 
 	@Test
@@ -46,10 +48,7 @@ public class IdentityVerifyActivityTest {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1); // from the gallery
 		ShadowActivity.IntentForResult pick = shadowOf(verify).getNextStartedActivityForResult();
 		assertEquals("luminous.ACTION_PICK", pick.intent.getAction());
-		File photo = new File(verify.getCacheDir(), "id.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			out.write(new byte[] { 1, 2, 3 });
-		}
+		File photo = ProfileActivityTest.png(new File(verify.getCacheDir(), "id.png"));
 		shadowOf(verify).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().putExtra("single_path", photo.getPath()));
 

@@ -53,7 +53,7 @@ public class MineActivityTest {
 		comment.put("rate", rate);
 		comment.put("username", host);
 		comment.put("type", 0);
-		comment.put("visitId", visitId);
+		comment.put("visitID", visitId);
 		AVCloud.callFunction("setUserComments", comment);
 	}
 

@@ -51,7 +51,7 @@ public class RegisterActivityTest {
 	}
 
 	@Test
-	public void registersWithPhoneAndLoggedSmsCode() {
+	public void registersWithPhoneAndLoggedSmsCode() throws Exception {
 		Activity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		type(activity, R.id.username, "dave01");
 		type(activity, R.id.password, "secret1");
@@ -66,7 +66,7 @@ public class RegisterActivityTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("dave01", AVUser.getCurrentUser().getUsername());
-		assertTrue(AVUser.getCurrentUser().getBoolean("mobilePhoneVerified"));
+		assertTrue(AVUser.getQuery().whereEqualTo("username", "dave01").getFirst().getBoolean("mobilePhoneVerified"));
 	}
 
 	@Test
