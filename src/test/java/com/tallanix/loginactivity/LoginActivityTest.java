@@ -17,9 +17,14 @@ import android.widget.EditText;
 
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.PushService;
 import com.tallanix.R;
 import com.tallanix.Wait;
 import com.tallanix.cloudobjects.WTUser;
+import com.tallanix.events.WTEvents;
+import com.tallanix.services.MessageData;
+
+import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -68,5 +73,22 @@ public class LoginActivityTest {
 
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.password_invalid)));
 		assertNull(AVUser.getCurrentUser());
+	}
+
+	@Test
+	public void inboxIsReadAgainAfterLogoutAndLogin() throws Exception {
+		AVUser.logIn("alice01", "secret1", WTUser.class);
+		PushService.push(AVInstallation.getCurrentInstallation().getInstallationId(),
+				"{\"alert\":\"new request\",\"username\":\"alice01\",\"tag\":\"msgreceiver\"}");
+		Wait.until(() -> MessageData.getInstance().getNewMessageCount() == 1);
+		EventBus.getDefault().post(new WTEvents.LogoutEvent().setUsername("alice01"));
+		AVUser.logOut();
+		Wait.until(() -> MessageData.getInstance().getNewMessageCount() == 0);
+
+		Activity activity = logIn("alice01", "secret1");
+		Wait.until(() -> activity.isFinishing());
+		MessageData.getInstance().load("alice01");
+
+		assertEquals(1, MessageData.getInstance().getNewMessageCount());
 	}
 }
