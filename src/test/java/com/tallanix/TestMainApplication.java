@@ -2,22 +2,35 @@ package com.tallanix;
 
 import java.lang.reflect.Field;
 
+import com.tallanix.services.HostPointHistoryData;
+import com.tallanix.services.LocalFavoriteData;
+import com.tallanix.services.MessageData;
+
 import de.greenrobot.event.EventBus;
 
 /**
- * Robolectric runs this twin of MainApplication for each test. Static state lives on between tests while the
- * application starts again each time: the app's singletons would register with the old EventBus a second time.
+ * Robolectric runs this (by its name) instead of MainApplication, in one class loader for all tests.
+ * It drops the static state a real process starts without, so each test's MainApplication.onCreate
+ * registers its singletons on a fresh EventBus, as in a new process.
  */
 public class TestMainApplication extends MainApplication {
+
 	@Override
 	public void onCreate() {
-		try {
-			Field instance = EventBus.class.getDeclaredField("defaultInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		reset(EventBus.class, "defaultInstance");
+		reset(HostPointHistoryData.class, "mInstance");
+		reset(LocalFavoriteData.class, "mInstance");
+		reset(MessageData.class, "mInstance");
 		super.onCreate();
+	}
+
+	private static void reset(Class<?> cls, String field) {
+		try {
+			Field f = cls.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
