@@ -53,6 +53,7 @@ public class FavorActivity extends SherlockListActivity implements Runnable{
     private HostPointAdapter mHostPointAdapter;
     private Location mMyLocation;
     private ProgressDialog mProgressDialog;
+    private PullToRefreshBase.OnRefreshListener<ListView> mOnRefreshListener;
 
     private void initPullToRefreshList() {
         AVUser user = AVUser.getCurrentUser();
@@ -62,7 +63,7 @@ public class FavorActivity extends SherlockListActivity implements Runnable{
             mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
         }
 
-        mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+        mPullToRefreshListView.setOnRefreshListener(mOnRefreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 AVUser user = AVUser.getCurrentUser();
@@ -349,26 +350,35 @@ public class FavorActivity extends SherlockListActivity implements Runnable{
                 mUploadLocal = true;
                 // mUploadLocal must be set before setRefreshing(), because the refresh listener
                 // reads it when the sync starts.
-                mPullToRefreshListView.setRefreshing();
+                refresh();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton(R.string.yes_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mUploadLocal = true;
-                        mPullToRefreshListView.setRefreshing();
+                        refresh();
                     }
                 });
                 builder.setNegativeButton(R.string.no_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mUploadLocal = false;
-                        mPullToRefreshListView.setRefreshing();
+                        refresh();
                     }
                 });
                 builder.setMessage(getResources().getString(R.string.upload_local_favorites_text, count));
                 builder.create().show();
             }
+        }
+    }
+
+    // PullToRefresh 2.1.1's setRefreshing() only shows the spinner and never calls the refresh
+    // listener, so the sync is started here as a pull would start it (once the list is set up).
+    private void refresh() {
+        mPullToRefreshListView.setRefreshing();
+        if (mOnRefreshListener != null) {
+            mOnRefreshListener.onRefresh(mPullToRefreshListView);
         }
     }
 

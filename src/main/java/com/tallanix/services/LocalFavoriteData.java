@@ -40,8 +40,13 @@ public class LocalFavoriteData {
 	public void initialize(Context context) {
 		synchronized (this) {
 			mContext = context;
-			// Registers with EventBus so LogoutEvent reaches onEventBackgroundThread.
-			EventBus.getDefault().register(this);
+			// A new application (as each Robolectric test makes) reads its own favorites file again.
+			mDataLoaded = false;
+			// Registers with EventBus so LogoutEvent reaches onEventBackgroundThread; the singleton
+			// outlives the application under Robolectric, and a second register would throw.
+			if (!EventBus.getDefault().isRegistered(this)) {
+				EventBus.getDefault().register(this);
+			}
 		}
 	}
 	
