@@ -40,13 +40,8 @@ public class LocalFavoriteData {
 	public void initialize(Context context) {
 		synchronized (this) {
 			mContext = context;
-			// A new application (as each Robolectric test makes) reads its own favorites file again.
-			mDataLoaded = false;
-			// Registers with EventBus so LogoutEvent reaches onEventBackgroundThread; the singleton
-			// outlives the application under Robolectric, and a second register would throw.
-			if (!EventBus.getDefault().isRegistered(this)) {
-				EventBus.getDefault().register(this);
-			}
+			// Registers with EventBus so LogoutEvent reaches onEventBackgroundThread.
+			EventBus.getDefault().register(this);
 		}
 	}
 	
