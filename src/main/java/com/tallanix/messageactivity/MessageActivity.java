@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.events.WTEvents;
+import com.tallanix.loginactivity.LoginActivity;
 import com.tallanix.ratingactivity.RatingActivity;
 import com.tallanix.resultactivity.ResultActivity;
 import com.tallanix.services.MessageData;
@@ -46,6 +47,7 @@ public class MessageActivity extends SherlockListActivity implements
 	 * after every data change, because setDatas drops the filtered view.
 	 */
 	private String mFilterConstraint;
+	private OnRefreshListener<ListView> mRefreshListener;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -56,6 +58,12 @@ public class MessageActivity extends SherlockListActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (AVUser.getCurrentUser() == null) {
+			// 从通知打开时可能未登录: 先去登录
+			startActivity(new Intent(this, LoginActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.message_layout);
 		updateTitle(getString(R.string.all_text));
 		initPullToRefreshList();
@@ -126,7 +134,7 @@ public class MessageActivity extends SherlockListActivity implements
 		mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 
 		mPullToRefreshListView
-				.setOnRefreshListener(new OnRefreshListener<ListView>() {
+				.setOnRefreshListener(mRefreshListener = new OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
@@ -370,6 +378,8 @@ public class MessageActivity extends SherlockListActivity implements
 		if (MessageData.getInstance().getNewMessageCount() != 0
 				|| !MessageData.getInstance().isRefreshed()) {
 			mPullToRefreshListView.setRefreshing();
+			// PullToRefresh 2.1.1 only shows the spinner here: start the refresh as a pull does
+			mRefreshListener.onRefresh(mPullToRefreshListView);
 		}
 	}
 
