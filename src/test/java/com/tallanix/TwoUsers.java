@@ -19,6 +19,7 @@ public final class TwoUsers {
 	public static final String HOST_NICKNAME = "Hannah";
 	public static final String GUEST_NICKNAME = "Gary";
 	public static final String HOST_PHONE = "13800138000";
+	public static final String HOST_EMAIL = "hannah@example.com";
 	public static final String MESSAGE = "May I stay two nights?";
 	private static final String PASSWORD = "secret1";
 
@@ -35,6 +36,9 @@ public final class TwoUsers {
 		host.setNickname(HOST_NICKNAME);
 		host.setDisplayPhoneNum(true);
 		host.setAcceptGuests(true);
+		host.setEmail(HOST_EMAIL);
+		host.setBeds(true);
+		host.setCouch(false);
 		host.signUp();
 		WTUser guest = new WTUser();
 		guest.setUsername(GUEST);

@@ -39,8 +39,9 @@ public class GuestHostHistoryActivity extends SherlockListActivity {
     private int mTypeArg;
     private String mUsername;
     /**
-     * This list only grows by appending. Its size is the "from" index of the next request, so each
-     * fetch asks for the page after the items already held. The adapter is given this same list.
+     * This list grows by appending, and a return from RatingActivity replaces it with the first page.
+     * Its size is the "from" index of the next request, so each fetch asks for the page after the
+     * items already held. The adapter is given this same list.
      */
     List<HistoryComment.ItemData> mDatas;
     private GuestHostHistoryAdapter mAdapter;
@@ -247,8 +248,19 @@ public class GuestHostHistoryActivity extends SherlockListActivity {
         if(resultCode == RESULT_OK && requestCode == 209)
         {
             /* 重新获取评论数据 */
-             fetchData(0, 100, 
-                    mUsername, mTypeArg);
+            new AsyncTask<Void, Void, List<HistoryComment.ItemData>>(){
+                @Override
+                protected List<HistoryComment.ItemData> doInBackground(Void... vp) {
+                    // AsyncTasks run one at a time, so onStart's fetch has ended. The first page
+                    // fills a new list; the adapter shows the old one until onPostExecute.
+                    mDatas = new ArrayList<HistoryComment.ItemData>();
+                    return fetchData(0, 100, mUsername, mTypeArg);
+                }
+                @Override
+                protected void onPostExecute(List<HistoryComment.ItemData> datas) {
+                    mAdapter.setDatas(datas, mLookerIsGuest);
+                }
+            }.execute();
         }
     }
 

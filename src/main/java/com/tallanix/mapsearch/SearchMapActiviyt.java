@@ -120,7 +120,8 @@ public class SearchMapActiviyt extends Activity  implements View.OnClickListener
 				int position=mAdapt.getSectionForPosition(s.charAt(0));
 				if(position!=-1)
 				{
-					mListView.setSelection(position);
+					// The list's header row comes before the cities.
+					mListView.setSelection(position + mListView.getHeaderViewsCount());
 				}				
 			}
 		});

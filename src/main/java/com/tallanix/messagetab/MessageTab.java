@@ -12,7 +12,10 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.avos.avoscloud.AVUser;
 import com.tallanix.R;
+import com.tallanix.events.WTEvents;
 import com.tallanix.services.MessageData;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * 消息页: 两个标签, 最近聊天 (RecentChatFragment) 和借宿记录 (SofaRecordFragment)
@@ -43,6 +46,20 @@ public class MessageTab extends SherlockFragmentActivity implements ActionBar.Ta
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		actionBar.addTab(actionBar.newTab().setText(R.string.card_tab_recent_chat).setTabListener(this));
 		actionBar.addTab(actionBar.newTab().setText(R.string.card_tab_sofa_record).setTabListener(this));
+		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+	}
+
+	/**
+	 * 注销后关闭 (同 MessageActivity)
+	 */
+	public void onEvent(WTEvents.LogoutEvent event) {
+		finish();
 	}
 
 	@Override

@@ -158,6 +158,8 @@ public class EditLocationActivity extends SherlockActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Drops a pending reverse-geocode lookup, which would read the destroyed map.
+		getWindow().getDecorView().removeCallbacks(this);
 		mMapView.onDestroy();
 	}
 

@@ -20,6 +20,7 @@ import com.tallanix.R;
 import com.tallanix.guesthosthistoryactivity.GuestHostHistoryActivity;
 import com.tallanix.mapactivity.RatingView;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -85,12 +86,13 @@ public class UserInfoItemClickHandler {
     }
 
     Object tag = contentLayout.getTag(R.string.object);
-    // Only Map tags carry click data; the avatar row's tag is a String (its image handles taps).
-    if (!(tag instanceof Map)) {
+    // The avatar row's tag is a String (its image handles taps). Plain text rows, such as the
+    // e-mail, have no tag and still reach the text handlers below.
+    if (!(tag instanceof Map) && !(contentLayout instanceof TextView)) {
       return;
     }
 
-    final Map<String, Object> object = (Map<String, Object>) tag;
+    final Map<String, Object> object = tag instanceof Map ? (Map<String, Object>) tag : new HashMap<String, Object>();
     boolean intercepted = false;
     if (contentLayout instanceof RatingView) {
       if (((RatingView) contentLayout).isRatingVisible()) {

@@ -425,6 +425,8 @@ public class StatusActivity extends SherlockActivity implements
 	 */
 	private void postLike() {
 		if (determineLogin()) {
+			// The user may have logged in from this screen (request 200) since onCreate.
+			user = AVUser.getCurrentUser(WTUser.class);
 			mLike += mAlbumData.isLiked ? -1 : 1;
 			mLikeTextView.setText(mLike.toString());
 			mLikeView.setImageResource(mAlbumData.isLiked ? R.drawable.like : R.drawable.like_press);

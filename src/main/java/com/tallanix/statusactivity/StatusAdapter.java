@@ -95,7 +95,9 @@ public class StatusAdapter extends BaseAdapter {
 					// mContext must be a StatusActivity, as it is cast here.
 					if (((StatusActivity)mContext).determineLogin()) {
 						IsReply isReply=mList.get(position);
-						RespondPopupWnd customHuiFu = new RespondPopupWnd(mContext,mAlbumData.mStatusObjId,true,isReply.mUser.getNickname());
+						// The same fallback to the username as getHtml.
+						String nickname=TextUtils.isEmpty(isReply.mUser.getNickname()) ? isReply.mUser.getUsername() : isReply.mUser.getNickname();
+						RespondPopupWnd customHuiFu = new RespondPopupWnd(mContext,mAlbumData.mStatusObjId,true,nickname);
 						customHuiFu.showAtLocation(((StatusActivity) mContext).findViewById(R.id.layout),
 								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}

@@ -107,8 +107,8 @@ public class GetChatData{
                                 WTUser.maxGuestValueToEntry(result.user.getMaxGuests(), context),
                                 getYesNoText(result.user.getLaundary()),
                                 getYesNoText(result.user.getStorage()),
-                                getYesNoText(result.user.getCouch()),
                                 getYesNoText(result.user.getBeds()),
+                                getYesNoText(result.user.getCouch()),
                                 getYesNoText(result.user.getCamping()),result.user.getHostRemark() );
                         // Entries are positional, so reordering the addAll arguments changes what
                         // each index holds.

@@ -5,6 +5,7 @@ import static com.tallanix.TwoUsers.GUEST_NICKNAME;
 import static com.tallanix.TwoUsers.HOST;
 import static com.tallanix.TwoUsers.HOST_NICKNAME;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,9 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +28,7 @@ import com.tallanix.R;
 import com.tallanix.TwoUsers;
 import com.tallanix.Wait;
 import com.tallanix.mapactivity.RatingView;
+import com.tallanix.ratingactivity.RatingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestHostHistoryActivityTest {
@@ -31,17 +38,27 @@ public class GuestHostHistoryActivityTest {
 		TwoUsers.store();
 		String visitID = TwoUsers.acceptedVisit();
 		TwoUsers.rate(visitID, 0, 4.5, "Great host");
-		TwoUsers.rate(visitID, 1, 4.0, "Tidy guest");
 	}
 
-	/** The history the Me page opens for its host or guest stars; returns its one row. */
-	private static View history(String type, String username) {
+	/** The history the Me page opens for its host or guest stars. */
+	private static ActivityController<GuestHostHistoryActivity> open(String type, String username) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuestHostHistoryActivity.class)
 				.putExtra("type", type).putExtra("username", username);
-		GuestHostHistoryActivity activity = Robolectric.buildActivity(GuestHostHistoryActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(GuestHostHistoryActivity.class, intent).setup();
+	}
+
+	/** Waits for the history's one row and returns it. */
+	private static View row(GuestHostHistoryActivity activity) {
 		ListView list = activity.getListView();
 		Wait.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
 		return list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+	}
+
+	/** Taps the row and returns the RatingActivity it starts. */
+	private static ShadowActivity.IntentForResult tap(GuestHostHistoryActivity activity, View row) {
+		ListView list = activity.getListView();
+		list.performItemClick(row, list.getHeaderViewsCount(), 0);
+		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
 	private static void assertRow(View row, String nickname, double rating, String comment) {
@@ -50,11 +67,33 @@ public class GuestHostHistoryActivityTest {
 		assertEquals(comment, ((TextView) row.findViewById(R.id.commentTextView)).getText().toString());
 	}
 
+	/** The host rates the guest from his history; back on it, the visit shows once, with his comment. */
 	@Test
-	public void hostAndGuestHistoriesShowWhatTheOtherSideSaid() throws Exception {
+	public void hostRatesFromTheHistoryAndEachSideSeesWhatTheOtherSaid() throws Exception {
 		TwoUsers.logIn(HOST);
-		assertRow(history("host", HOST), GUEST_NICKNAME, 4.5, "Great host");
+		ActivityController<GuestHostHistoryActivity> controller = open("host", HOST);
+		GuestHostHistoryActivity history = controller.get();
+		View row = row(history);
+		assertRow(row, GUEST_NICKNAME, 4.5, "Great host");
+
+		ShadowActivity.IntentForResult started = tap(history, row);
+		RatingActivity rating = Robolectric.buildActivity(RatingActivity.class, started.intent).setup().get();
+		RatingView stars = (RatingView) rating.findViewById(R.id.hostRating).findViewById(R.id.ratingView);
+		float x = stars.findViewById(R.id.imageView1).getWidth() * 4 + 1;
+		stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+		stars.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 5, 0));
+		((EditText) rating.findViewById(R.id.comment)).setText("Tidy guest");
+		((ViewGroup) rating.findViewById(R.id.editComment)).getChildAt(1).performClick();
+		Wait.until(rating::isFinishing);
+		// back on the history: restarted, then the result, as Android orders them
+		controller.pause().stop().restart();
+		shadowOf(history).receiveResult(started.intent, shadowOf(rating).getResultCode(), shadowOf(rating).getResultIntent());
+		controller.resume();
+		Wait.until(() -> "Tidy guest".equals(tap(history, row(history)).intent.getStringExtra("hostComment")));
+		Wait.idle();
+		assertRow(row(history), GUEST_NICKNAME, 4.5, "Great host");
+
 		TwoUsers.logIn(GUEST);
-		assertRow(history("guest", GUEST), HOST_NICKNAME, 4.0, "Tidy guest");
+		assertRow(row(open("guest", GUEST).get()), HOST_NICKNAME, 4.0, "Tidy guest");
 	}
 }

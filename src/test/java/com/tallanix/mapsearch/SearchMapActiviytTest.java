@@ -1,9 +1,11 @@
 package com.tallanix.mapsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,6 +53,21 @@ public class SearchMapActiviytTest {
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("CityUserActivity", map.getStringExtra("classname"));
 		assertEquals("chen", ((HostPointInfo) map.getSerializableExtra("hostPointInfo")).getUsername());
+	}
+
+	@Test
+	public void sideBarLetterPutsItsFirstCityAtTheTop() {
+		SearchMapActiviyt picker = Robolectric.buildActivity(SearchMapActiviyt.class).setup().get();
+		ListView cities = (ListView) picker.findViewById(R.id.mapactivity_listview);
+		View sideBar = picker.findViewById(R.id.mapactivity_sidebar);
+		float g = sideBar.getHeight() * 6.5f / 27; // A to Z and #
+		sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, g, 0));
+		Wait.idle();
+
+		int top = cities.getFirstVisiblePosition();
+		assertEquals("G", ((CityModel) cities.getItemAtPosition(top)).getNameTitle());
+		Object above = cities.getItemAtPosition(top - 1);
+		assertFalse(above instanceof CityModel && "G".equals(((CityModel) above).getNameTitle()));
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public class MessageTabTest {
 		Wait.until(() -> inbox.row().findViewById(R.id.rateText).getVisibility() == View.VISIBLE);
 
 		Inbox.switchTo(GUEST);
+		assertTrue(inbox.tab.isFinishing()); // the logout closes the previous user's Messages
 		Inbox guestInbox = new Inbox(1);
 		assertEquals(0L, MessageData.getInstance().getDatas().get(0).reqStatus);
 		assertEquals(guestInbox.tab.getString(R.string.rate_text), text(guestInbox.row(), R.id.rateText));

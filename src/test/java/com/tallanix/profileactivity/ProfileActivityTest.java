@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 import android.content.Intent;
@@ -96,10 +99,15 @@ public class ProfileActivityTest {
 	@Test
 	public void placePickedOnTheMapIsStored() throws Exception {
 		ShadowActivity.IntentForResult started = tap("location");
-		EditLocationActivity map = Robolectric.buildActivity(EditLocationActivity.class, started.intent).setup().get();
+		ActivityController<EditLocationActivity> controller =
+				Robolectric.buildActivity(EditLocationActivity.class, started.intent).setup();
+		EditLocationActivity map = controller.get();
+		map.onCameraChangeFinish(null); // the map was just moved, and its address lookup is due in a second
 		shadowOf(map).clickMenuItem(R.id.confirm); // takes the map centre
 		((EditText) map.findViewById(R.id.editText)).setText("West Lake");
 		shadowOf(map).clickMenuItem(R.id.confirm);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		answer(started, map);
 
 		Wait.until(() -> "West Lake".equals(AVUser.getCurrentUser(WTUser.class).getLocationDescription()));

@@ -2,8 +2,10 @@ package com.tallanix.sendrequestactivity;
 
 import static com.tallanix.TwoUsers.GUEST;
 import static com.tallanix.TwoUsers.HOST;
+import static com.tallanix.TwoUsers.HOST_EMAIL;
 import static com.tallanix.TwoUsers.HOST_NICKNAME;
 import static com.tallanix.TwoUsers.HOST_PHONE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +44,7 @@ import com.tallanix.preferences.EditTextActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendRequestActivityTest {
-	private static final int PHONE_ROW = 5, HOST_RATING_ROW = 11;
+	private static final int PHONE_ROW = 5, EMAIL_ROW = 6, HOST_RATING_ROW = 11, BED_ROW = 18, COUCH_ROW = 19;
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,6 +59,10 @@ public class SendRequestActivityTest {
 		final SendRequestActivity card = Robolectric.buildActivity(SendRequestActivity.class, intent).setup().get();
 		Wait.until(() -> list(card).getAdapter().getCount() > 0 && !"????".equals(card.mCaptchaNum));
 		return card;
+	}
+
+	private static String text(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.content)).getText().toString();
 	}
 
 	private static ListView list(Activity card) {
@@ -77,8 +83,9 @@ public class SendRequestActivityTest {
 		SendRequestActivity card = openCard();
 		ListView list = list(card);
 
-		TextView nickname = (TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.content);
-		assertEquals(HOST_NICKNAME, nickname.getText().toString());
+		assertEquals(HOST_NICKNAME, text(list, 1));
+		assertEquals(card.getString(R.string.yes_text), text(list, BED_ROW));
+		assertEquals(card.getString(R.string.no_text), text(list, COUCH_ROW));
 		RatingView stars = (RatingView) list.getAdapter().getView(HOST_RATING_ROW, null, list).findViewById(android.R.id.content);
 		assertEquals(4.5, stars.getRating(), 0.001);
 	}
@@ -95,7 +102,7 @@ public class SendRequestActivityTest {
 	}
 
 	@Test
-	public void phoneRowCallsTheHostOnceConfirmed() {
+	public void phoneAndEmailRowsReachTheHostOnceConfirmed() {
 		SendRequestActivity card = openCard();
 		tapRow(card, PHONE_ROW);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -104,6 +111,14 @@ public class SendRequestActivityTest {
 		Intent call = shadowOf(card).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + HOST_PHONE, call.getDataString());
+
+		tapRow(card, EMAIL_ROW);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Wait.idle();
+		Intent mail = shadowOf(card).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("message/rfc822", mail.getType());
+		assertArrayEquals(new String[] { HOST_EMAIL }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
 	@Test

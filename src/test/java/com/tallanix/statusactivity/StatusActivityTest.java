@@ -21,6 +21,7 @@ import com.tallanix.OptionsMenu;
 import com.tallanix.R;
 import com.tallanix.Wait;
 import com.tallanix.homepageactivity.HomepageActivity;
+import com.tallanix.loginactivity.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +42,21 @@ public class StatusActivityTest {
 		popup.getContentView().findViewById(R.id.dianping_button).performClick();
 	}
 
+	/** A user who registered in the app and has no nickname yet, logged out, likes after logging in from the status. */
 	@Test
 	public void likeCommentAndReply() throws Exception {
-		Feed.signUp("bob", "Bob");
+		Feed.signUp("bob", null);
 		Feed.post("hello");
+		AVUser.logOut();
 		HomepageActivity feed = Robolectric.buildActivity(HomepageActivity.class).setup().get();
 		final StatusActivity status = Feed.openFirstStatus(feed);
 		final TextView likes = (TextView) status.findViewById(R.id.talk_likeTextView);
 		final TextView comments = (TextView) status.findViewById(R.id.talk_commentTextView);
+		status.findViewById(R.id.talk_likeLinearLayout).performClick();
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(status).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertEquals("0", likes.getText().toString());
+		AVUser.logIn("bob", "secret");
 
 		status.findViewById(R.id.talk_likeLinearLayout).performClick();
 		assertEquals("1", likes.getText().toString());
@@ -61,14 +68,15 @@ public class StatusActivityTest {
 		status.findViewById(R.id.talk_commentLinearLayout).performClick();
 		sendInPopup("nice place");
 		final ListView list = ((PullToRefreshListView) status.findViewById(R.id.talk_about_listviews)).getRefreshableView();
-		Wait.until(() -> "Bob: nice place".equals(rowText(list, 0)));
+		Wait.until(() -> "bob: nice place".equals(rowText(list, 0)));
 		assertEquals("1", comments.getText().toString());
 
 		list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition()).performClick();
 		sendInPopup("thanks");
-		String reply = "Bob " + status.getString(R.string.reply) + " Bob: thanks";
+		String reply = "bob " + status.getString(R.string.reply) + " bob: thanks";
 		Wait.until(() -> reply.equals(rowText(list, 1)));
 		assertEquals(2, AVQuery.getQuery("StatusCommentItem").count());
+		assertEquals("bob", AVQuery.getQuery("StatusCommentItem").whereEqualTo("text", "thanks").getFirst().getString("nickName"));
 	}
 
 	/** The text a comment row shows, once laid out. */
