@@ -75,8 +75,15 @@ public class MessageActivity extends SherlockListActivity implements
 
 	@Override
 	protected void onStop() {
-		// Saves the message list in the background when the screen stops. The save is skipped when
-		// no user is logged in.
+		saveInBackground();
+		super.onStop();
+	}
+
+	/**
+	 * Saves the message list in the background when the screen stops. The save is skipped when
+	 * no user is logged in.
+	 */
+	public static void saveInBackground() {
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -89,7 +96,6 @@ public class MessageActivity extends SherlockListActivity implements
 			}
 
 		}.execute();
-		super.onStop();
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.tallanix.messagetab;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -10,10 +9,9 @@ import android.support.v4.view.ViewPager;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.avos.avoscloud.AVUser;
 import com.tallanix.R;
 import com.tallanix.events.WTEvents;
-import com.tallanix.services.MessageData;
+import com.tallanix.messageactivity.MessageActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -65,18 +63,7 @@ public class MessageTab extends SherlockFragmentActivity implements ActionBar.Ta
 	@Override
 	protected void onStop() {
 		// 借宿记录的删除和已读状态只在这里保存 (同 MessageActivity)
-		new AsyncTask<Void, Void, Void>() {
-
-			@Override
-			protected Void doInBackground(Void... arg0) {
-				AVUser currentUser = AVUser.getCurrentUser();
-				if (currentUser != null) {
-					MessageData.getInstance().save(currentUser.getUsername());
-				}
-				return null;
-			}
-
-		}.execute();
+		MessageActivity.saveInBackground();
 		super.onStop();
 	}
 

@@ -95,9 +95,7 @@ public class StatusAdapter extends BaseAdapter {
 					// mContext must be a StatusActivity, as it is cast here.
 					if (((StatusActivity)mContext).determineLogin()) {
 						IsReply isReply=mList.get(position);
-						// The same fallback to the username as getHtml.
-						String nickname=TextUtils.isEmpty(isReply.mUser.getNickname()) ? isReply.mUser.getUsername() : isReply.mUser.getNickname();
-						RespondPopupWnd customHuiFu = new RespondPopupWnd(mContext,mAlbumData.mStatusObjId,true,nickname);
+						RespondPopupWnd customHuiFu = new RespondPopupWnd(mContext,mAlbumData.mStatusObjId,true,nameOf(isReply.mUser));
 						customHuiFu.showAtLocation(((StatusActivity) mContext).findViewById(R.id.layout),
 								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
@@ -114,13 +112,7 @@ public class StatusAdapter extends BaseAdapter {
 		if (AVUser.getCurrentUser()!=null) {
 			
 		}
-		String name;
-		// Falls back to the username when the nickname is null or empty.
-		if (reply.mUser.getNickname()==null||reply.mUser.getNickname().equals("")) {
-			name=reply.mUser.getUsername();
-		}else {
-			name=reply.mUser.getNickname();
-		}
+		String name=nameOf(reply.mUser);
 		// mIsReply must be non-null, because it is unboxed here.
 		if ( !reply.mIsReply) {
 			html = Html.fromHtml("<font color=\"#54b7dc\">"+htmlEncode(name)+": </font><font color=\"#6c7379\">"+htmlEncode(reply.mText)+"</font>");
@@ -128,6 +120,15 @@ public class StatusAdapter extends BaseAdapter {
 			html =Html.fromHtml("<font color=\"#54b7dc\">"+htmlEncode(name)+" "+mContext.getString(R.string.reply)+" </font><font color=\"#54b7dc\">"+htmlEncode(reply.mNickname)+"</font>: <font color=\"#6c7379\">"+htmlEncode(reply.mText)+"</font>");
 		}
 		return html;
+	}
+	/**
+	 * Falls back to the username when the nickname is null or empty.
+	 */
+	private static String nameOf(WTUser user){
+		if (user.getNickname()==null||user.getNickname().equals("")) {
+			return user.getUsername();
+		}
+		return user.getNickname();
 	}
 	/**
 	 * Escapes names and text before Html.fromHtml, so any markup in them shows as plain

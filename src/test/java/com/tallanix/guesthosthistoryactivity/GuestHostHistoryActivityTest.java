@@ -17,10 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +26,7 @@ import com.tallanix.TwoUsers;
 import com.tallanix.Wait;
 import com.tallanix.mapactivity.RatingView;
 import com.tallanix.ratingactivity.RatingActivity;
+import com.tallanix.ratingactivity.RatingActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestHostHistoryActivityTest {
@@ -78,13 +76,7 @@ public class GuestHostHistoryActivityTest {
 
 		ShadowActivity.IntentForResult started = tap(history, row);
 		RatingActivity rating = Robolectric.buildActivity(RatingActivity.class, started.intent).setup().get();
-		RatingView stars = (RatingView) rating.findViewById(R.id.hostRating).findViewById(R.id.ratingView);
-		float x = stars.findViewById(R.id.imageView1).getWidth() * 4 + 1;
-		stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
-		stars.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 5, 0));
-		((EditText) rating.findViewById(R.id.comment)).setText("Tidy guest");
-		((ViewGroup) rating.findViewById(R.id.editComment)).getChildAt(1).performClick();
-		Wait.until(rating::isFinishing);
+		RatingActivityTest.rate(rating, R.id.hostRating, 4, "Tidy guest");
 		// back on the history: restarted, then the result, as Android orders them
 		controller.pause().stop().restart();
 		shadowOf(history).receiveResult(started.intent, shadowOf(rating).getResultCode(), shadowOf(rating).getResultIntent());

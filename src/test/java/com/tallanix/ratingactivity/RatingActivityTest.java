@@ -39,8 +39,12 @@ public class RatingActivityTest {
 		Inbox inbox = new Inbox(1);
 		inbox.row().findViewById(R.id.rateText).performClick();
 		Intent intent = shadowOf(inbox.tab).getNextStartedActivity();
-		RatingActivity rating = Robolectric.buildActivity(RatingActivity.class, intent).setup().get();
+		rate(Robolectric.buildActivity(RatingActivity.class, intent).setup().get(), side, stars, comment);
+		inbox.controller.pause().stop().destroy();
+	}
 
+	/** On the rating screen: stars by touch on one's own side, a comment, commit; waits until it closes. */
+	public static void rate(RatingActivity rating, int side, double stars, String comment) {
 		RatingView view = (RatingView) rating.findViewById(side).findViewById(R.id.ratingView);
 		int starWidth = view.findViewById(R.id.imageView1).getWidth();
 		assertTrue(starWidth > 0);
@@ -53,7 +57,6 @@ public class RatingActivityTest {
 
 		Wait.until(rating::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(rating).getResultCode());
-		inbox.controller.pause().stop().destroy();
 	}
 
 	@Test
