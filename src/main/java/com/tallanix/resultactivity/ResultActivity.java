@@ -231,8 +231,8 @@ public class ResultActivity extends SherlockActivity implements
 			// the chat by itself.
 			startActivityForResult(intent, 205);
 		} else {
-			// mUser is set only when fetchUserInfo's query has returned; until then it is null.
-			goByUserId(this, mUser.getUsername());
+			// peerUsername is set before the fetch starts, so the chat works before its query returns.
+			goByUserId(this, peerUsername);
 		}
 	}
 
@@ -362,7 +362,7 @@ public class ResultActivity extends SherlockActivity implements
 							String beds = getYesNoText(result.user.getBeds());
 							String camping = getYesNoText(result.user.getCamping());
 							Collections.addAll(datas, warmShower, maxGuests,
-									laundry, storage, couch, beds, camping);
+									laundry, storage, beds, couch, camping);
 						}
 						mUserInfoAdapter.setUserLoggedIn(AVUser
 								.getCurrentUser() == null ? false : true);

@@ -117,7 +117,7 @@ public class UserInfoItemClickHandler {
       }
     } else if (contentLayout instanceof TextView) {
       final String text = ((TextView) contentLayout).getText().toString();
-      if (text == "") {
+      if (text.isEmpty()) {
         intercepted = true;
       } else if (text.matches(PHONE_REG_EXP)) {
         // handle phone call

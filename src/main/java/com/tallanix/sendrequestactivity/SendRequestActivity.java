@@ -80,7 +80,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 	  CacheService.registerConv(conv);
 	  Intent intent = new Intent(activity, ChatActivity.class);
 	  intent.putExtra("convid", conv.getConversationId());
-	  intent.putExtra("username", mHostUser.getUsername());
+	  intent.putExtra("username", mHostUsername);
 	  CacheService.registerUser(mHostUser);
 	  activity.startActivity(intent);
 	}
@@ -119,15 +119,16 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 						mIMM.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 						updateMenuItemTitle(mMenuItem);
 					}
+				}else{
+					finish();
 				}
-				finish();
 				break;
 			case R.id.sendChat:
 				WTUser user = AVUser.getCurrentUser(WTUser.class);
 				if(user != null){
 					String minUser = user.getNickname();
-					String s = (String) arrayList.get(1);
-					if(minUser != null && minUser.equals(s)){
+					String s = mHostUsername;
+					if(minUser != null && user.getUsername().equals(s)){
 						Toast.makeText(SendRequestActivity.this, "不能", Toast.LENGTH_SHORT).show();
 					}else{
 						if(minUser == null){
@@ -195,7 +196,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 	}
 	
 	private void onSendChatItemClick(MenuItem item) {
-		goByUserId(this, mHostUser.getUsername());
+		goByUserId(this, mHostUsername);
 	}
 
 
@@ -383,8 +384,8 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 			startActivityForResult(intent, 216);
 		}else{
 			String message = ((EditText)findViewById(R.id.editText)).getText().toString();
-			if(validateSendRequest(currentUser, mHostUser.getUsername(), message)){
-				sendRequest(currentUser.getUsername(), mHostUser.getUsername(), message);
+			if(validateSendRequest(currentUser, mHostUsername, message)){
+				sendRequest(currentUser.getUsername(), mHostUsername, message);
 			}
 		}
 	}
@@ -563,6 +564,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 		  public void done(Map<String, Object> result, AVException e) {
 			  if(result == null){
 				  view.setClickable(true);
+				  showErrorToast();
 			  }else{
 				  ImageLoader.getInstance().displayImage((String)result.get("url"), mCaptchaImageView, new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(false).build());
 				  mCaptchaNum = (String)result.get("num");
@@ -685,7 +687,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 			if(user != null){
 				String currentusernameString =user.getUsername();
 				if(calssType == 0 && data != null && data.getExtras() != null){
-					String bereporter = mHostUser.getUsername();
+					String bereporter = mHostUsername;
 					String result = data.getExtras().getString("text");
 					if(checkReport(user, bereporter, result)){
 						sendReport(currentusernameString, bereporter, result);

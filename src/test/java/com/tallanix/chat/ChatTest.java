@@ -12,8 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -62,19 +64,36 @@ public class ChatTest {
 		Wait.until(() -> connected && login.isFinishing());
 	}
 
-	/** The guest opens the host's card from the map and picks "chat" in its menu. */
-	private static ChatActivity chatFromHostsCard() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendRequestActivity.class)
+	/** The host's card as the map opens it. */
+	private static Intent hostsCard() {
+		return new Intent(RuntimeEnvironment.getApplication(), SendRequestActivity.class)
 				.putExtra("classname", 0)
 				.putExtra("hostPointInfo", new HostPointInfo().setUsername(HOST).setNickname(HOST_NICKNAME));
-		SendRequestActivity card = Robolectric.buildActivity(SendRequestActivity.class, intent).setup().get();
+	}
+
+	/** The guest's accepted request, its detail opened from the guest's inbox. */
+	private Intent guestsRequestDetail() throws Exception {
+		TwoUsers.acceptedVisit();
+		logIn(GUEST);
+		Inbox inbox = new Inbox(1);
+		inbox.list.performItemClick(inbox.row(), inbox.list.getHeaderViewsCount(), 0);
+		return shadowOf(inbox.tab).getNextStartedActivity();
+	}
+
+	/** Picks "chat" in the activity's menu and returns the user name the chat screen gets. */
+	private static String chatPeer(Activity from) {
+		OptionsMenu.click(from, R.id.sendChat);
+		Wait.until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).peekNextStartedActivity().getStringExtra("username");
+	}
+
+	/** The guest opens the host's card from the map and picks "chat" in its menu. */
+	private static ChatActivity chatFromHostsCard() {
+		SendRequestActivity card = Robolectric.buildActivity(SendRequestActivity.class, hostsCard()).setup().get();
 		ListView rows = (ListView) card.findViewById(R.id.listView);
 		Wait.until(() -> rows.getAdapter().getCount() > 0);
-		OptionsMenu.click(card, R.id.sendChat);
-		Wait.until(() -> shadowOf(card).peekNextStartedActivity() != null);
-		Intent next = shadowOf(card).getNextStartedActivity();
-		assertEquals(HOST, next.getStringExtra("username"));
-		return Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+		assertEquals(HOST, chatPeer(card));
+		return Robolectric.buildActivity(ChatActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
 	}
 
 	private static ListView messages(ChatActivity chat) {
@@ -154,17 +173,24 @@ public class ChatTest {
 	/** The guest's accepted request: its detail's chat is with the host, not with the guest. */
 	@Test
 	public void guestChatsWithTheHostFromTheRequestDetail() throws Exception {
-		TwoUsers.acceptedVisit();
-		logIn(GUEST);
-		Inbox inbox = new Inbox(1);
-		inbox.list.performItemClick(inbox.row(), inbox.list.getHeaderViewsCount(), 0);
-		Intent detail = shadowOf(inbox.tab).getNextStartedActivity();
-		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, detail).setup().get();
+		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, guestsRequestDetail()).setup().get();
 		ListView list = (ListView) result.findViewById(R.id.listView);
 		Wait.until(() -> list.getAdapter().getCount() > 1);
+		assertEquals(HOST, chatPeer(result));
+	}
 
-		OptionsMenu.click(result, R.id.sendChat);
-		Wait.until(() -> shadowOf(result).peekNextStartedActivity() != null);
-		assertEquals(HOST, shadowOf(result).getNextStartedActivity().getStringExtra("username"));
+	/** Chat picked while the host's profile is still loading (or its spinner was closed) opens the chat. */
+	@Test
+	public void chatFromTheRequestDetailBeforeTheProfileArrives() throws Exception {
+		Intent detail = guestsRequestDetail();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the profile fetch never finishes
+		assertEquals(HOST, chatPeer(Robolectric.buildActivity(ResultActivity.class, detail).setup().get()));
+	}
+
+	@Test
+	public void chatFromTheHostsCardBeforeTheProfileArrives() {
+		logIn(GUEST);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		assertEquals(HOST, chatPeer(Robolectric.buildActivity(SendRequestActivity.class, hostsCard()).setup().get()));
 	}
 }

@@ -100,4 +100,17 @@ public class MessageTabTest {
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		assertEquals(MESSAGE, text(footer, R.id.messageContentTextView));
 	}
+
+	/** The guest's detail shows the host, whose beds and couch rows each hold their own answer. */
+	@Test
+	public void guestsDetailShowsTheHostsBedsAndCouch() throws Exception {
+		TwoUsers.logIn(GUEST);
+		Inbox inbox = new Inbox(1);
+		inbox.list.performItemClick(inbox.row(), inbox.list.getHeaderViewsCount(), 0);
+		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, shadowOf(inbox.tab).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) result.findViewById(R.id.listView);
+		Wait.until(() -> list.getAdapter().getCount() > 1);
+		assertEquals(result.getString(R.string.yes_text), text(list.getAdapter().getView(17, null, list), android.R.id.content)); // beds
+		assertEquals(result.getString(R.string.no_text), text(list.getAdapter().getView(18, null, list), android.R.id.content)); // couch
+	}
 }

@@ -7,6 +7,7 @@ import static com.tallanix.TwoUsers.HOST_NICKNAME;
 import static com.tallanix.TwoUsers.HOST_PHONE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,17 @@ public class SendRequestActivityTest {
 		Wait.until(card::isFinishing);
 		String hostInbox = AVCloud.callFunction("getUserMessages", TwoUsers.map("username", HOST, "from", 0, "count", 100));
 		assertTrue(hostInbox, hostInbox.contains(TwoUsers.MESSAGE));
+	}
+
+	@Test
+	public void upOnTheMessagePageGoesBackToTheCard() {
+		SendRequestActivity card = openCard();
+		ViewFlipper pages = (ViewFlipper) card.findViewById(R.id.listView).getParent().getParent();
+		card.findViewById(R.id.user_info_button).performClick();
+		assertEquals(1, pages.getDisplayedChild());
+		shadowOf(card).clickMenuItem(android.R.id.home);
+		assertEquals(0, pages.getDisplayedChild());
+		assertFalse(card.isFinishing());
 	}
 
 	@Test
