@@ -56,7 +56,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 			// INVISIBLE rather than GONE keeps the hidden views' space, so row layout does not
 			// shift between states.
 			holder.acceptRejectLayout.setVisibility(View.INVISIBLE);
-			holder.statusText.setVisibility(View.VISIBLE);
+			holder.statusText.setVisibility(View.INVISIBLE);
 		} else {
 			if (showStatus) {
 				holder.rateText.setVisibility(View.INVISIBLE);
@@ -212,8 +212,12 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 	}
 
 	private String getMainText(ItemData data, Context context) {
-		// Stays empty when the current user is neither host nor guest of the item.
+		// Stays empty when no user is logged in or the current user is neither host nor guest of
+		// the item.
 		String text = "";
+		if (AVUser.getCurrentUser() == null) {
+			return text;
+		}
 		if (isHostItem(data)) {
 			String guest = TextUtils.isEmpty(data.guestNickname) ? data.guestUsername : data.guestNickname;
 			text = context.getString(R.string.host_text_format).replace("%s", guest);
@@ -251,7 +255,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			List<ItemData> values;
-			synchronized (this) {
+			synchronized (MessageAdapter.this) {
 				if (mOrignalDatas == null) {
 					// performFiltering runs on a background thread. It copies the source list so
 					// it can be filtered apart from the adapter's fields.

@@ -48,7 +48,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable, View.OnCl
 			List<ItemData> values;
 			// Once a full list has been saved, filtering always starts from it. Switching from
 			// "guest" to "host" therefore does not narrow a list that is already narrowed.
-			synchronized(this) {
+			synchronized(MessageAdapter.this) {
 			if(mOrignalDatas == null) {
 				values = new ArrayList<MessageData.ItemData>(mDatas);
 			} else {
@@ -114,7 +114,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable, View.OnCl
 	
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -226,7 +226,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable, View.OnCl
 			vHolder.rateText.setVisibility(View.VISIBLE);
 			vHolder.rateText.setText(rateText);
 			vHolder.acceptRejectLayout.setVisibility(View.INVISIBLE);
-			vHolder.statusText.setVisibility(View.VISIBLE);
+			vHolder.statusText.setVisibility(View.INVISIBLE);
 		} else if(showStatus) {
 			vHolder.rateText.setVisibility(View.INVISIBLE);
 			vHolder.acceptRejectLayout.setVisibility(View.INVISIBLE);
@@ -275,10 +275,13 @@ public class MessageAdapter extends BaseAdapter implements Filterable, View.OnCl
 
 	/**
 	 * Row title naming the other party, preferring the nickname over the username. The text is
-	 * empty when the current user is neither host nor guest.
+	 * empty when no user is logged in or the current user is neither host nor guest.
 	 */
 	private String getMainText(ItemData itemData, Context context) {
 		String text = "";
+		if(AVUser.getCurrentUser() == null) {
+			return text;
+		}
 		if(isHostItem(itemData)) {
 			String guest;
 			if(TextUtils.isEmpty(itemData.guestNickname)) {

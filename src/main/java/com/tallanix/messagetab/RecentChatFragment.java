@@ -109,4 +109,10 @@ public class RecentChatFragment extends ItemFragement implements
 		// Reloads the rooms, without animation, every time the fragment resumes.
 		listView.refreshWithoutAnim();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		IM.getInstance().setConnectionListener(null);
+	}
 }

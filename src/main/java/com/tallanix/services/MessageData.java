@@ -107,6 +107,7 @@ public class MessageData {
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();
+					mDatas = new ArrayList<ItemData>();
 				}
 				mLoaded = true;
 
@@ -170,6 +171,9 @@ public class MessageData {
 		json.put("visitID", item.visitID);
 		json.put("messageID", item.messageID);
 		json.put("messageDate", item.messageDate);
+		json.put("content", item.content);
+		json.put("reporter", item.reporter);
+		json.put("beReporter", item.beReporter);
 		
 		return json;
 	}
@@ -192,6 +196,9 @@ public class MessageData {
 		item.visitID = (String)jsonItem.get("visitID");
 		item.messageID = (String)jsonItem.get("messageID");
 		item.messageDate = (Long)jsonItem.get("messageDate");
+		item.content = (String)jsonItem.get("content");
+		item.reporter = (String)jsonItem.get("reporter");
+		item.beReporter = (String)jsonItem.get("beReporter");
 		
 		return item;
 	}
@@ -347,8 +354,10 @@ public class MessageData {
 
 				ItemData itemData = MessageData.fromJSONObject(jsonObj);
 				
-				updateItem(itemData);
-				sortByMessageDate();
+				synchronized (this) {
+					updateItem(itemData);
+					sortByMessageDate();
+				}
 				
 			} catch (ParseException e) {
 				e.printStackTrace();

@@ -8,24 +8,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVCloud;
+import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
 import com.tallanix.OptionsMenu;
 import com.tallanix.R;
 import com.tallanix.TwoUsers;
 import com.tallanix.Wait;
+import com.tallanix.cloudobjects.WTUser;
 import com.tallanix.resultactivity.ResultActivity;
 import com.tallanix.services.MessageData;
 
@@ -112,5 +122,40 @@ public class MessageTabTest {
 		Wait.until(() -> list.getAdapter().getCount() > 1);
 		assertEquals(result.getString(R.string.yes_text), text(list.getAdapter().getView(17, null, list), android.R.id.content)); // beds
 		assertEquals(result.getString(R.string.no_text), text(list.getAdapter().getView(18, null, list), android.R.id.content)); // couch
+	}
+
+	@Test
+	public void aDamagedSavedInboxIsFetchedAgain() throws Exception {
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), HOST + ".messages.bin").toPath(),
+				"{\"datas\":[".getBytes());
+		TwoUsers.newProcess();
+		new Inbox(1);
+	}
+
+	@Test
+	public void theGuestsRowDropsTheSentNoticeOnceAccepted() throws Exception {
+		TwoUsers.logIn(GUEST);
+		WTUser guest = AVUser.getCurrentUser(WTUser.class);
+		guest.setInstallationId(AVInstallation.getCurrentInstallation().getInstallationId());
+		guest.save();
+		Inbox inbox = new Inbox(1);
+		assertEquals(inbox.tab.getString(R.string.message_sent_text), text(inbox.row(), R.id.statusText));
+
+		// the host accepts on their phone; the push brings the guest's inbox up to date
+		AVCloud.callFunction("dealCouchReq",
+				TwoUsers.map("visitID", MessageData.getInstance().getDatas().get(0).visitID, "reqStatus", 0L));
+		inbox.controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Wait.until(() -> inbox.row().findViewById(R.id.rateText).getVisibility() == View.VISIBLE);
+		TextView status = (TextView) inbox.row().findViewById(R.id.statusText);
+		assertTrue(status.getVisibility() != View.VISIBLE || status.length() == 0);
+	}
+
+	@Test
+	public void aRowDrawnAfterLogoutHasNoTitle() throws Exception {
+		Inbox inbox = new Inbox(1);
+		AVUser.logOut();
+		View row = inbox.list.getAdapter().getView(inbox.list.getHeaderViewsCount(), null, inbox.list);
+		assertEquals("", text(row, R.id.mainText));
 	}
 }

@@ -104,14 +104,15 @@ public class RespondPopupWnd extends PopupWindow{
 	public void showAtLocation(View parent, int gravity, int x, int y) {
 		super.showAtLocation(parent, gravity, x, y);
 		// The keyboard is requested 200 ms after the popup is shown. Each call makes a new Timer,
-		// and the task runs once on that timer's thread, not the UI thread.
-		Timer timer = new Timer();
+		// and the task runs once on that timer's thread, not the UI thread, then ends that thread.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// 会弹出输入键盘
 				InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(editText, 0);
+				timer.cancel();
 			}
 		}, 200);
 	}
