@@ -133,6 +133,13 @@ public class GuestHostHistoryActivity extends SherlockListActivity {
         super.onResume();
         AVAnalytics.onResume(this);
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
 
     private void initPullToRefreshList() {
         mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
@@ -147,8 +154,7 @@ public class GuestHostHistoryActivity extends SherlockListActivity {
                     }            
                     @Override
                     protected void onPostExecute(List<HistoryComment.ItemData> datas) {
-                        // After a failed fetch this hands the adapter an empty list, so the rows
-                        // are hidden until a later fetch succeeds.
+                        // After a failed fetch this hands the adapter the rows already held.
                         mAdapter.setDatas(datas, mLookerIsGuest);
                         mPullToRefreshListView.onRefreshComplete(); // PullToRefreshList加载数据完毕
                     }
@@ -159,7 +165,7 @@ public class GuestHostHistoryActivity extends SherlockListActivity {
 
     /**
      * Calls the cloud function getUserComments with username, from, count and type. If the call or
-     * the JSON parse fails, it returns an empty new list, so those failures never yield null.
+     * the JSON parse fails, it returns mDatas as it is, so those failures never yield null.
      */
     private List<HistoryComment.ItemData> fetchData(int fromIndex, int count, String username, int typeArg) {
         List<HistoryComment.ItemData> datas;
@@ -177,11 +183,11 @@ public class GuestHostHistoryActivity extends SherlockListActivity {
                 datas = parseResults((JSONArray) response.get("results"));
             } catch (ParseException e) {
                 e.printStackTrace();
-                datas = new ArrayList<HistoryComment.ItemData>();
+                datas = mDatas;
             }        
         } catch (AVException e) {
             e.printStackTrace();
-            datas = new ArrayList<HistoryComment.ItemData>();
+            datas = mDatas;
         }
         return datas;
     }

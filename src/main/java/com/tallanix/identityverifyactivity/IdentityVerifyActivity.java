@@ -59,6 +59,16 @@ public class IdentityVerifyActivity extends SherlockActivity {
 		mIdNumEditText=(EditText) findViewById(R.id.idnumEditText);
 		getSupportActionBar().setTitle(R.string.id_verify);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		// The camera's output file, kept in case this screen is recreated while the camera is open.
+		if (savedInstanceState != null) {
+			mImageUri = savedInstanceState.getParcelable("imageUri");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", mImageUri);
 	}
 
 	public void submitIdentityVerify(View view) {
@@ -94,9 +104,11 @@ public class IdentityVerifyActivity extends SherlockActivity {
 				saveDataAndFile(user);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				showToast(R.string.submit_fail);
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				showToast(R.string.submit_fail);
 			}
 
 		}

@@ -135,14 +135,14 @@ public class MineActivity extends SherlockActivity implements DialogInterface.On
 
 	/**
 	 * The cloud query runs off the UI thread, and the button is updated in onPostExecute. The
-	 * returned 0 is a constant, not the status. If the query throws, the result stays 0 and goes
-	 * down the same branch as status 0.
+	 * returned 0 is a constant, not the status. If the query throws, the result stays 2
+	 * (unverified), so the button stays enabled and verification can be started.
 	 */
 	private int getIdVerifyStatus() {
 		new AsyncTask<String, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(String... params) {
-				int result = 0;
+				int result = 2;
 				// get status
 				AVQuery<AVUser> query = AVUser.getQuery().whereEqualTo("username", params[0]);
 				try {

@@ -38,9 +38,10 @@ public class EditTextActivity extends SherlockActivity {
 
 			// Indexes 0 to 2 follow the order of the attribute array above.
 			boolean singleLine = attrs.getBoolean(0, false);
-			// If the style sets no android:maxLength, the limit becomes 0.
-			int maxLength = attrs.getInteger(1, 0);
-			int inputType = attrs.getInteger(2, 0);
+			// If the style sets no android:maxLength, there is no limit; if it sets no
+			// android:inputType, the field keeps its own.
+			int maxLength = attrs.getInteger(1, Integer.MAX_VALUE);
+			int inputType = attrs.getInteger(2, editText.getInputType());
 
 			attrs.recycle();
 

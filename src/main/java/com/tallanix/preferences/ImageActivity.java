@@ -33,19 +33,36 @@ public class ImageActivity extends SherlockActivity implements Runnable,
 	private static final String ACTION_PICK = "android.intent.action.PICK";
 
 	private Uri mCaptureImageOutputUri;
+	private boolean mSourceChosen;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Kept in case the screen is recreated while the picker or the camera is open.
+		if (savedInstanceState != null) {
+			mCaptureImageOutputUri = savedInstanceState.getParcelable("captureImageOutputUri");
+			mSourceChosen = savedInstanceState.getBoolean("sourceChosen");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captureImageOutputUri", mCaptureImageOutputUri);
+		outState.putBoolean("sourceChosen", mSourceChosen);
 	}
 
 	/**
-	 * Offers gallery (item 0) or camera (item 1). The chosen image is cropped square, saved to
+	 * Offers gallery (item 0) or camera (item 1) until one is chosen; a return from the picker,
+	 * camera or cropper starts this screen again. The chosen image is cropped square, saved to
 	 * internal storage, and its file URI is returned as the result data.
 	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (mSourceChosen) {
+			return;
+		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final String[] imageSourceList = new String[] {
 				getString(R.string.select_image_text),
@@ -146,6 +163,7 @@ public class ImageActivity extends SherlockActivity implements Runnable,
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
 		dialog.dismiss();
+		mSourceChosen = true;
 
 		if (0 == which) {
 			Intent pickImageIntent = new Intent(ACTION_PICK,

@@ -230,10 +230,11 @@ public class ProfileActivity extends SherlockPreferenceActivity implements
                     AVAnalytics.onEvent(this, "setAvatarFile");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    showErrorToast();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showErrorToast();
                 }
-                saveUser(user);
             } else if (key.equals("nickname")) {
                 user.setNickname(sp.getString(key, ""));
                 saveUser(user);

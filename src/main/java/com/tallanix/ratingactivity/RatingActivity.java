@@ -221,7 +221,7 @@ public class RatingActivity extends SherlockActivity {
             @Override
             protected void onPostExecute(AVException result) {
                 // The result is acted on only while the dialog is still showing. Success finishes
-                // with RESULT_OK. Failure also sets RESULT_OK but leaves the screen open for
+                // with RESULT_OK. Failure sets RESULT_CANCELED and leaves the screen open for
                 // another try.
                 if (mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
@@ -231,7 +231,7 @@ public class RatingActivity extends SherlockActivity {
                         finish();
                     } else {
                         Toast.makeText(RatingActivity.this, R.string.error_operating_accept_reject_text, Toast.LENGTH_LONG).show();
-                        setResult(RESULT_OK);
+                        setResult(RESULT_CANCELED);
                     }
                 }
             }

@@ -1,7 +1,6 @@
 package com.tallanix.registeractivity;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -50,20 +49,12 @@ public class RegisterActivity extends SherlockActivity {
 
     private ProgressDialog mProgressDialog;
 
-    /**
-     * Static so the static MyURLSpan can start activities. It holds the most recently created
-     * instance of this activity.
-     */
-    static Context ctx = null;
-
     private IM im;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register_layout);
-
-        ctx = this;
 
         mButton = (Button) findViewById(R.id.getVerificationCode);
         mUsernamEditText = (EditText) findViewById(R.id.username);
@@ -96,14 +87,14 @@ public class RegisterActivity extends SherlockActivity {
 
     }
 
+    private int i = 59;
+
     /**
      * Countdown on the button. With the first post after 1 s, it shows 59 down to 1, one second
      * apart. At about 60 s it re-enables the button and phone field, then resets i to 59 for the
      * next run.
      */
     private Runnable mRunnable = new Runnable() {
-        int i = 59;
-
         @Override
         public void run() {
             if (i > 0) {
@@ -182,6 +173,9 @@ public class RegisterActivity extends SherlockActivity {
                     user.setMobilePhoneNumber(params[2]);
                     try {
                         user.signUp();
+                        // The account exists now, so a retry after a later failure only asks for
+                        // a new code.
+                        mIsResend = true;
                         // Logs in right after sign-up to get a WTUser instance. The installation
                         // id can then be saved on the user before the cache and chat session are
                         // set up.
@@ -216,15 +210,16 @@ public class RegisterActivity extends SherlockActivity {
                     mUsernamEditText.setEnabled(false);
                     mPasswordEditText.setEnabled(false);
                     mPhoneEditText.setEnabled(false);
-                    // mIsResend is set only on success, so after a failed attempt the next press
-                    // tries the full sign-up again.
+                    // mIsResend is set once the sign-up succeeds, so after a failed sign-up the
+                    // next press tries it again.
                     mIsResend = true;
                 } else {
                     mButton.setEnabled(true);
                     mButton.setText(R.string.get_verification_code_again);
                     // Stops the pending countdown so it cannot disable or relabel the button again
-                    // after the failure.
+                    // after the failure, and lets the next one start from 59.
                     mButton.removeCallbacks(mRunnable);
+                    i = 59;
 
                     // These two codes get their own messages: phone number already used and
                     // username taken. Any other code gets the generic failure toast and is logged.
@@ -354,7 +349,7 @@ public class RegisterActivity extends SherlockActivity {
     }
 
     /**
-     * Static, so it cannot reach the activity directly; it uses the static ctx instead.
+     * Static, so it cannot reach the activity directly; it uses the context of the tapped view.
      */
     private static class MyURLSpan extends ClickableSpan {
 
@@ -366,9 +361,9 @@ public class RegisterActivity extends SherlockActivity {
 
         @Override
         public void onClick(View widget) {
-            Intent intent = new Intent(ctx, DisclaimerActivity.class);
+            Intent intent = new Intent(widget.getContext(), DisclaimerActivity.class);
             intent.putExtra("type", mUrl);
-            ctx.startActivity(intent);
+            widget.getContext().startActivity(intent);
         }
     }
 }

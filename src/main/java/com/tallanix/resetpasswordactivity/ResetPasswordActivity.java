@@ -21,6 +21,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 
 	private ProgressDialog mProgressDialog;
 	private Button mButton;
+	private int i = 59;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,8 +37,6 @@ public class ResetPasswordActivity extends SherlockActivity {
 	 * button.
 	 */
 	private Runnable mRunnable = new Runnable() {
-
-		int i = 59;
 
 		@Override
 		public void run() {
@@ -86,9 +85,12 @@ public class ResetPasswordActivity extends SherlockActivity {
 								Toast.makeText(ResetPasswordActivity.this,
 										R.string.validatioin_code_sent_failed,
 										Toast.LENGTH_LONG).show();
-								// Let the user retry at once instead of waiting out the countdown.
+								// Let the user retry at once instead of waiting out the countdown,
+								// which starts again from 59.
 								mButton.setEnabled(true);
+								mButton.setText(R.string.get_verification_code_again);
 								mButton.removeCallbacks(mRunnable);
+								i = 59;
 							}
 						}
 					});

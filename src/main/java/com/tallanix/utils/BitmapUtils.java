@@ -7,7 +7,8 @@ import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Helpers that downsample images by a power of two before decoding.
@@ -15,12 +16,14 @@ import java.io.FileNotFoundException;
 public class BitmapUtils {
     /**
      * Both sides end up at most maximunSize. The Uri is opened twice because the bounds pass uses
-     * up the first stream.
+     * up the first stream. Each stream is closed once decoded.
      */
-    public static Bitmap decodeUri(Uri uri,int maximunSize,Context context) throws FileNotFoundException {
+    public static Bitmap decodeUri(Uri uri,int maximunSize,Context context) throws IOException {
         BitmapFactory.Options option = new BitmapFactory.Options();
         option.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri),null,option);
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(in,null,option);
+        in.close();
         int width = option.outWidth;
         int height = option.outHeight;
         int scale = 1;
@@ -33,7 +36,10 @@ public class BitmapUtils {
         }
         BitmapFactory.Options option1 = new BitmapFactory.Options();
         option1.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, option1);
+        in = context.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, option1);
+        in.close();
+        return bitmap;
     }
 
     public static Bitmap compressImage(Bitmap bitmap,ByteArrayOutputStream baos) {

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -60,5 +63,26 @@ public class IdentityVerifyActivityTest {
 		Wait.until(() -> !id.isEnabled());
 		assertEquals(again.getString(R.string.id_verifing), id.getText().toString());
 		assertFalse(id.isEnabled());
+	}
+
+	@Test
+	public void photoTakenWhileTheScreenWasRecreatedIsSubmitted() throws Exception {
+		AVUser user = new AVUser();
+		user.setUsername("mona01");
+		user.setPassword("secret1");
+		user.signUp();
+		ActivityController<IdentityVerifyActivity> controller = Robolectric.buildActivity(IdentityVerifyActivity.class).setup();
+		controller.get().findViewById(R.id.uploadImageBtn).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // the camera
+		ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+		ProfileActivityTest.png(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+
+		IdentityVerifyActivity verify = controller.recreate().get(); // e.g. turned while the camera was open
+		shadowOf(verify).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		((EditText) verify.findViewById(R.id.nameEditText)).setText("Mona Ma");
+		((EditText) verify.findViewById(R.id.idnumEditText)).setText("110101199001011234");
+		verify.findViewById(R.id.submitButton).performClick();
+		Wait.until(() -> verify.isFinishing());
+		assertEquals(1, AVUser.getQuery().whereEqualTo("username", "mona01").getFirst().getInt("identityVerificationStatus"));
 	}
 }

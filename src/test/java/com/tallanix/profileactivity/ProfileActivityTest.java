@@ -1,6 +1,7 @@
 package com.tallanix.profileactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +147,27 @@ public class ProfileActivityTest {
 			}
 		});
 		assertTrue(new File(Uri.parse(stored().getAvatarFile().getUrl()).getPath()).exists());
+	}
+
+	@Test
+	public void backFromTheGalleryTheSourceIsNotAskedAgain() {
+		ActivityController<ImageActivity> controller =
+				Robolectric.buildActivity(ImageActivity.class, tap("avatar").intent).setup();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // gallery
+		controller.pause().stop().restart(); // the gallery covered it; back on it
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void photoTakenWhileThePickerWasRecreatedIsCropped() {
+		ActivityController<ImageActivity> controller =
+				Robolectric.buildActivity(ImageActivity.class, tap("avatar").intent).setup();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1); // camera
+		ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageActivity picker = controller.recreate().get(); // e.g. turned while the camera was open
+		shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(photo, shadowOf(picker).getNextStartedActivityForResult().intent.getData());
 	}
 
 	public static File png(File file) throws Exception {
