@@ -34,7 +34,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener{
 		nearsofa.setOnClickListener(this);
 		collection.setOnClickListener(this);
         // The map view is inflated from a separate layout and never attached to this screen. It
-        // still gets the onCreate lifecycle call.
+        // still gets the onCreate lifecycle call, and onDestroy frees it.
         mMapView = (MapView) this.getLayoutInflater().inflate(
                 R.layout.map_layout, null).findViewById(R.id.mapView);
         mAMap = mMapView.getMap();
@@ -109,6 +109,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mMapView.onDestroy();
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

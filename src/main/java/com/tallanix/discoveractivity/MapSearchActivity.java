@@ -274,6 +274,7 @@ public class MapSearchActivity extends SherlockActivity implements GeocodeSearch
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		getWindow().getDecorView().removeCallbacks(this);
 		mMapView.onDestroy();
 	}
 
@@ -373,14 +374,15 @@ public class MapSearchActivity extends SherlockActivity implements GeocodeSearch
 			if (result != null && result.getRegeocodeAddress() != null
 					&& result.getRegeocodeAddress().getFormatAddress() != null) {
 				// One callback serves two flows. On the map page the result comes from the delayed
-				// centre lookup and starts a nearby search. On the edit page it comes from getCode
-				// after a list pick and finishes with that pick.
+				// centre lookup and starts a nearby search. On the edit page only the answer to
+				// getCode's query (a list pick) finishes with that pick; a centre lookup that
+				// answers there is dropped.
 				if (mViewFlipper.getDisplayedChild() == MAP_INDEX) {
 					mAddresString = result.getRegeocodeAddress().getFormatAddress();
 					mAddressName.setText(mAddresString);
 					mCityCode = result.getRegeocodeAddress().getCityCode();
 					nearbyTitle(mAddresString);
-				} else {
+				} else if (result.getRegeocodeQuery() == mRegeocodeQuery) {
 					// The city code is set before toPostSosfa so it goes into the result.
 					mCityCode = result.getRegeocodeAddress().getCityCode();
 					toPostSosfa(mDetaildeAddress, mLatLonPoint);

@@ -42,8 +42,8 @@ public class PostSofaActivity extends SherlockActivity implements OnClickListene
     String mFivetop;
     /**
      * Each flag holds what postUser sends for one option: button2 laundry, 3 warm shower, 4
-     * storage, 5 couch, 6 camping, 7 beds. Only the yes/no dialogs in onClick change them, and
-     * they start as true.
+     * storage, 5 couch, 6 camping, 7 beds. initView loads them from the stored profile, and the
+     * yes/no dialogs in onClick change them.
      */
     public  Boolean button1 =true, button2 = true, button3 = true, button4 = true, button5 = true, button6 = true
             , button7 = true,button; //按钮的点击判断
@@ -133,18 +133,21 @@ public class PostSofaActivity extends SherlockActivity implements OnClickListene
         mImageView1.setBackgroundResource(R.drawable.yes);
         //洗衣机
         Boolean mLaundary = mAVuser.getLaundary();
+        button2 = mLaundary;
         if (mLaundary) {
             mImageView2.setBackgroundResource(R.drawable.yes);
         } else {
             mImageView2.setBackgroundResource(R.drawable.no);
         }
         Boolean mWarmShower = mAVuser.getWarmShower();
+        button3 = mWarmShower;
         if (mWarmShower) {
             mImageView3.setBackgroundResource(R.drawable.yes);
         } else {
             mImageView3.setBackgroundResource(R.drawable.no);
         }
         Boolean mStorage = mAVuser.getStorage();
+        button4 = mStorage;
         if (mStorage) {
             mImageView4.setBackgroundResource(R.drawable.yes);
         } else {
@@ -160,12 +163,14 @@ public class PostSofaActivity extends SherlockActivity implements OnClickListene
         }
 
         Boolean mCouch = mAVuser.getCouch();
+        button5 = mCouch;
         if (mCouch) {
             mImageView5.setBackgroundResource(R.drawable.yes);
         } else {
             mImageView5.setBackgroundResource(R.drawable.no);
         }
         Boolean mCamping = mAVuser.getCamping();
+        button6 = mCamping;
         if (mCamping) {
             mImageView6.setBackgroundResource(R.drawable.yes);
         } else {
@@ -173,6 +178,7 @@ public class PostSofaActivity extends SherlockActivity implements OnClickListene
         }
 
         Boolean mBeds = mAVuser.getBeds();
+        button7 = mBeds;
         if (mBeds) {
             mImageView7.setBackgroundResource(R.drawable.yes);
         } else {

@@ -140,8 +140,11 @@ public class FavorActivity extends SherlockListActivity implements Runnable{
     protected void onResume() {
         super.onResume();
         AVAnalytics.onResume(this);
-        // Check for unsynchronized favorites once the window is laid out
-        getWindow().getDecorView().postDelayed(this, 200);
+        // Check for unsynchronized favorites once the window is laid out. Until the first location
+        // fix the list has no refresh listener, so onEvent(LocationEvent) checks once it is set up.
+        if (mOnRefreshListener != null) {
+            getWindow().getDecorView().postDelayed(this, 200);
+        }
     }
 
     @Override
@@ -313,7 +316,7 @@ public class FavorActivity extends SherlockListActivity implements Runnable{
 
     /**
      * Builds a new adapter and re-attaches the list listeners each time a location event arrives.
-     * Favorites are then loaded off the main thread before display.
+     * Favorites are then loaded off the main thread before display and the sync check.
      */
     public void onEvent(LocationEvent event) {
         AMapLocation aMapLocation = event.getmAMplocation();
@@ -333,6 +336,7 @@ public class FavorActivity extends SherlockListActivity implements Runnable{
                 List<HostPointInfo> hostPointInfoList = LocalFavoriteData.getInstance().getFavorites();
                 List<Location> hostPointList = HostPointInfo.toLocationList(hostPointInfoList);
                 mHostPointAdapter.setData(hostPointList);
+                run();
             }
         }.execute();
     }

@@ -255,6 +255,7 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mMapView.removeCallbacks(mCloudSearchRunnable);
         mMapView.onDestroy();
     }
 
@@ -784,8 +785,9 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
                                 .snippet(hostPointInfo.getAddress()).visible(mShowDefaultMarkers));
 
         marker.setObject(hostPointInfo.clone());
-        // The marker always ends up visible, whatever the visible option above was built with.
-        marker.setVisible(true);
+        // A temporary marker is always visible. A default marker stays hidden while the defaults
+        // are, as the visible option above was built.
+        marker.setVisible(markers == mTemporaryMarkers || mShowDefaultMarkers);
         markers.add(marker);
         return marker;
     }

@@ -9,7 +9,10 @@ public class PingyingComparator  implements Comparator<CityModel>{
 
 	@Override
 	public int compare(CityModel o1, CityModel o2) {
-		if(o1.getNameTitle().equals("@")||o2.getNameTitle().equals("#"))
+		if(o1.getNameTitle().equals(o2.getNameTitle()))
+		{
+			return 0;
+		}else if(o1.getNameTitle().equals("@")||o2.getNameTitle().equals("#"))
 		{
 			return -1;
 		}else if(o1.getNameTitle().equals("#")||o2.getNameTitle().equals("@"))

@@ -19,6 +19,7 @@ import com.tallanix.R;
 import com.tallanix.mapactivity.MapActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.Collator;
@@ -249,6 +250,12 @@ public class SearchMapActiviyt extends Activity  implements View.OnClickListener
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return maps;
 	}  

@@ -38,6 +38,7 @@ public class SearchActivity extends SherlockListActivity implements CloudSearchW
   private HostPointAdapter mHostPointAdapter;
   private View mMaskProgress;
   private boolean mSearchInProgress;
+  private CloudSearchWrapper mCloudSearchWrapper;
   private Location mMyLocation;
   private LatLngBounds mLatLngBounds;
 
@@ -111,11 +112,12 @@ public class SearchActivity extends SherlockListActivity implements CloudSearchW
   protected void onPause() {
     super.onPause();
     AVAnalytics.onPause(this);
-    // Persists the history that onListItemClick updates.
+    // Persists the history that onListItemClick updates and the favorites a long-click changes.
     new AsyncTask<Void, Void, Void>() {
       @Override
       protected Void doInBackground(Void... params) {
         HostPointHistoryData.getInstance().save();
+        LocalFavoriteData.getInstance().save();
         return null;
       }
     }.execute();
@@ -124,9 +126,13 @@ public class SearchActivity extends SherlockListActivity implements CloudSearchW
   private void search(String queryString, LatLngBounds latLngBounds) {
     mMaskProgress.setVisibility(View.VISIBLE);
     // This flag gates onCloudSearched. Once the last batch or a back press clears it, late batches
-    // are dropped.
+    // are dropped. A superseded search loses its listener, so its late batches reach no one.
     mSearchInProgress = true;
+    if (mCloudSearchWrapper != null) {
+      mCloudSearchWrapper.setCloudSearchListener(null);
+    }
     CloudSearchWrapper wrapper = new CloudSearchWrapper(this);
+    mCloudSearchWrapper = wrapper;
     wrapper.setCloudSearchListener(this);
     wrapper.search(queryString, latLngBounds.southwest.latitude,
         latLngBounds.southwest.longitude, latLngBounds.northeast.latitude,
@@ -183,7 +189,10 @@ public class SearchActivity extends SherlockListActivity implements CloudSearchW
       // search after the user stops typing for a second
       getWindow().getDecorView().postDelayed(this, 1000);
     } else {
-      // Clearing the text shows history again. Any pending search was already cancelled above.
+      // Clearing the text shows history again. Any pending search was already cancelled above, and
+      // a running one is dropped as a back press drops it.
+      mMaskProgress.setVisibility(View.INVISIBLE);
+      mSearchInProgress = false;
       setDefaultDatas();
     }
   }

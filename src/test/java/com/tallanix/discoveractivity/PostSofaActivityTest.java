@@ -94,7 +94,7 @@ public class PostSofaActivityTest {
 		assertEquals("0592", me.getCityCode());
 		assertEquals(24.4475, me.getLatitude(), 1e-6);
 		assertFalse(me.getLaundary());
-		assertTrue(me.getWarmShower());
+		assertFalse(me.getWarmShower()); // a new user's stored no, shown as no and left unopened
 		assertEquals(-1, me.getMaxGuests());
 		assertEquals("Bring a towel", me.getHostRemark());
 		assertTrue(me.getLocationDescription().endsWith("鼓浪屿"));
@@ -137,6 +137,32 @@ public class PostSofaActivityTest {
 		Wait.until(() -> stored("me").getAcceptGuests());
 		assertEquals("010", stored("me").getCityCode());
 		assertEquals(39.9163, stored("me").getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void optionsSavedUnopenedKeepTheirStoredValues() throws Exception {
+		WTUser me = Hosts.signedIn("me");
+		me.setLocationDescription("故宫");
+		me.setCouch(true);
+		me.save();
+		PostSofaActivity post = Robolectric.buildActivity(PostSofaActivity.class).setup().get();
+
+		shadowOf(post).clickMenuItem(R.id.post_status);
+		Wait.until(() -> stored("me").getAcceptGuests());
+		assertFalse(stored("me").getLaundary());
+		assertTrue(stored("me").getCouch());
+	}
+
+	@Test
+	public void aCentreLookupAnsweringOnTheEditPagePicksNothing() throws Exception {
+		Hosts.signedIn("me");
+		PostSofaActivity post = Robolectric.buildActivity(PostSofaActivity.class).setup().get();
+		MapSearchActivity picker = openPicker(post, new ShadowActivity.IntentForResult[1]);
+
+		picker.findViewById(R.id.location_edittext).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Wait.idle();
+		assertFalse(picker.isFinishing());
 	}
 
 	@Test

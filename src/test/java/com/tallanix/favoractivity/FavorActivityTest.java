@@ -11,6 +11,8 @@ import android.location.Location;
 import android.widget.ListView;
 
 import com.avos.avoscloud.AVCloud;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tallanix.R;
 import com.tallanix.Wait;
 import com.tallanix.basictypes.HostPointInfo;
 import com.tallanix.discoveractivity.Hosts;
@@ -63,5 +65,17 @@ public class FavorActivityTest {
 
 		assertFalse(cloudFavorites("me").contains("\"lin\""));
 		assertEquals(0, LocalFavoriteData.getInstance().getCount());
+	}
+
+	@Test
+	public void theFirstSyncRunsWhenTheFixComesLate() throws Exception {
+		Hosts.signedIn("me");
+		FavorActivity activity = Robolectric.buildActivity(FavorActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+		Hosts.fix(39.9087, 116.3975);
+		Wait.until(() -> LocalFavoriteData.getInstance().isSynchronized());
+		Wait.idle();
+		assertFalse(((PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list)).isRefreshing());
 	}
 }

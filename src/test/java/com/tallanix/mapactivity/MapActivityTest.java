@@ -96,6 +96,24 @@ public class MapActivityTest {
 	}
 
 	@Test
+	public void aHostOpenedFromAListStaysTheOnlyMarkerAfterTheAreaSearch() throws Exception {
+		Hosts.host("lin", "Lin", 39.9163, 116.3972, "故宫", "010");
+		Hosts.host("wang", "Wang", 39.9370, 116.4551, "三里屯", "010");
+		HostPointInfo lin = new HostPointInfo().setUsername("lin").setNickname("Lin").setLocationID("lin")
+				.setLatitude(39.9163).setLongitude(116.3972);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+				.putExtra("classname", "NearbyActivity").putExtra("hostPointInfo", lin);
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+		for (int i = 0; i < 3; i++) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			Wait.idle();
+		}
+
+		assertEquals(1, hostMarkers(map).size());
+		assertTrue(marker(map, "Lin").isInfoWindowShown());
+	}
+
+	@Test
 	public void aPushOpensThePlainMapWithoutAClassname() {
 		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 		assertTrue(map.getSupportActionBar().getCustomView().findViewById(R.id.citySearchButton) != null);

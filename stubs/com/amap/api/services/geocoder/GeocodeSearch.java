@@ -34,7 +34,7 @@ public class GeocodeSearch {
 	public void getFromLocationAsyn(RegeocodeQuery query) {
 		LatLonPoint point = query.getPoint();
 		PoiItem place = Places.near(point.getLatitude(), point.getLongitude());
-		final RegeocodeResult result = new RegeocodeResult(place == null ? new RegeocodeAddress("", "")
+		final RegeocodeResult result = new RegeocodeResult(query, place == null ? new RegeocodeAddress("", "")
 				: new RegeocodeAddress(place.getFormatAddress(), place.getCityCode()));
 		final OnGeocodeSearchListener listener = mListener;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
