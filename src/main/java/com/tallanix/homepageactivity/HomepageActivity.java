@@ -215,7 +215,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
      * Fetches one page of public statuses on a worker thread, because every AVQuery call here
      * blocks, and posts the result to the UI thread. With setMaxID true the page is appended and
      * the skip grows by limit before the query (5, 10, 15 with limit 5); with false the skip
-     * resets to 0 and the list is replaced.
+     * resets to 0 and the list is replaced. A failed load keeps the list and the skip it had.
      */
     private void queryStatus(final AVUser user, final int limit, final boolean setMaxID) {
         Thread thread = new Thread(new Runnable() {
@@ -225,6 +225,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
             public void run() {
                 AVQuery<AVObject> inboxQuery = new AVQuery<AVObject>("_Status");
                 inboxQuery.setLimit(limit);
+                int lastSkipCount = mSkipCount;
                 if (setMaxID) {
                     mSkipCount += limit;
                     inboxQuery.setSkip(mSkipCount);
@@ -243,7 +244,8 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
                         return;
                     }
                     for (AVObject ObjItem : parseObjects) {
-                        List<Object> imagesList = (ArrayList<Object>) ObjItem.get("images");
+                        List<Object> imagesList = ObjItem.get("images") == null ? new ArrayList<Object>()
+                                : (ArrayList<Object>) ObjItem.get("images");
                         AlbumData data = new AlbumData(imagesList.size());
                         data.mStatusObjId = ObjItem.getObjectId();
                         data.mCommentsObjId = (String) ObjItem.get("commentsId");
@@ -260,11 +262,12 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
                         AVQuery<AVObject> query1 = AVQuery.getQuery("StatusComments");
                         query1.whereEqualTo("objectId", data.mCommentsObjId);
                         AVObject comments = query1.getFirst();
-                        AVRelation<AVObject> relation1 = comments.getRelation("comments");
+                        AVRelation<AVObject> relation1 = comments != null ? comments.getRelation("comments") : null;
                         // Each status costs extra round trips for its comment count, like count
-                        // and liked flag. The like count is 0 when there is no likes object or it
-                        // has no "likes" relation.
-                        data.mContentCount = relation1.getQuery().count();
+                        // and liked flag. The comment count is 0 when there is no comments object,
+                        // and the like count is 0 when there is no likes object or it has no
+                        // "likes" relation.
+                        data.mContentCount = relation1 != null ? relation1.getQuery().count() : 0;
                         AVQuery<AVObject> queryLike = AVQuery.getQuery("StatusLikes");
                         queryLike.whereEqualTo("objectId", ObjItem.get("likesId"));
                         AVObject likes = queryLike.getFirst();
@@ -298,12 +301,16 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
                     }
                 } catch (AVException e) {
                     e.printStackTrace();
+                    mSkipCount = lastSkipCount;
+                    listAlbumData = null;
                 }
 
                 // Adapter changes must happen on the UI thread.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if (setMaxID) {
+                        if (listAlbumData == null) {
+                            Toast.makeText(HomepageActivity.this, R.string.something_wrong, Toast.LENGTH_SHORT).show();
+                        } else if (setMaxID) {
                             mAdapter.addAll(listAlbumData);
                         } else {
                             mAdapter.update(listAlbumData);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -43,7 +44,8 @@ public class MyAlbumActivity extends SherlockActivity implements AdapterView.OnI
 	private List<AlbumData> listAlbumData;
 	private HomepageAdapter mAdapter;
 	/**
-	 * Skip offset for the next appended page. It grows by the limit every time a query is issued.
+	 * Skip offset for the next appended page. It grows by the limit every time a query is issued,
+	 * and shrinks back when that query fails.
 	 */
 	private int mMaxId = 0;
 	private long mSinceId = 0;
@@ -95,6 +97,8 @@ public class MyAlbumActivity extends SherlockActivity implements AdapterView.OnI
 
 				@Override
 				public void done(final List<AVStatus> list, AVException e) {
+					if (e != null)
+						mMaxId -= limit;
 					// The per-status lookups below block on the network: getFirst, count,
 					// callFunction and fetch. They run on their own thread, not in the callback.
 					Thread thread1 = new Thread(new Runnable() {
@@ -107,7 +111,8 @@ public class MyAlbumActivity extends SherlockActivity implements AdapterView.OnI
 							for (AVStatus ObjItem : list) {
 
 								WTUser user = AVUser.cast(ObjItem.getSource(), WTUser.class);
-								ArrayList<Object> imagesList = (ArrayList<Object>) ObjItem.get("images");
+								ArrayList<Object> imagesList = ObjItem.get("images") == null ? new ArrayList<Object>()
+										: (ArrayList<Object>) ObjItem.get("images");
 								// The URL array is sized to the image count, so mImgUrl[j] below
 								// stays in bounds.
 								AlbumData data = new AlbumData(imagesList.size());
@@ -125,7 +130,7 @@ public class MyAlbumActivity extends SherlockActivity implements AdapterView.OnI
 								// skipped and those fields keep their defaults.
 								try {
 									AVObject comments = query.getFirst();
-									data.mContentCount = comments.getRelation("comments").getQuery().count();
+									data.mContentCount = comments != null ? comments.getRelation("comments").getQuery().count() : 0;
 
 									AVQuery<AVObject> queryLike = AVQuery.getQuery("StatusLikes");
 									queryLike.whereEqualTo("objectId", ObjItem.get("likesId"));
@@ -175,6 +180,8 @@ public class MyAlbumActivity extends SherlockActivity implements AdapterView.OnI
 
 								@Override
 								public void run() {
+									if (list == null)
+										Toast.makeText(MyAlbumActivity.this, R.string.something_wrong, Toast.LENGTH_SHORT).show();
 									if (setMaxID) {
 										mAdapter.addAll(listAlbumData);
 									} else {
@@ -193,8 +200,9 @@ public class MyAlbumActivity extends SherlockActivity implements AdapterView.OnI
 					thread1.start();
 				}
 			});
-			// Advanced when the query is issued, not when it returns. After the first load it is
-			// 5, so the next append skips 5 and then moves it to 10.
+			// Advanced when the query is issued, not when it returns, and taken back by the callback
+			// if the query fails. After the first load it is 5, so the next append skips 5 and then
+			// moves it to 10.
 			mMaxId += limit;
 		} catch (AVException e) {
 			e.printStackTrace();

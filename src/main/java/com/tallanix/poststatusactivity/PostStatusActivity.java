@@ -65,6 +65,10 @@ public class PostStatusActivity extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post_status);
+		// The camera may outlive this activity, which then gets the photo's uri back from its saved state.
+		if (savedInstanceState != null) {
+			mOutPutFileUri = savedInstanceState.getParcelable("outPutFileUri");
+		}
 		
 		//位置
 		mLocTextView = (TextView)findViewById(R.id.LocationTV);
@@ -159,6 +163,12 @@ public class PostStatusActivity extends SherlockActivity {
 		mOutPutFileUri = Uri.fromFile(mediaFile);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutPutFileUri);
 		startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("outPutFileUri", mOutPutFileUri);
 	}
 
 	@Override
@@ -277,9 +287,13 @@ public class PostStatusActivity extends SherlockActivity {
 						@Override
 						public void done(AVException e) {
 							// As long as the progress dialog is still showing, the activity
-							// finishes whether or not e is null.
+							// finishes if e is null; otherwise it stays with the post and shows a toast.
 							if (mProgressDialog.isShowing()) {
 								mProgressDialog.dismiss();
+								if (e != null) {
+									Toast.makeText(PostStatusActivity.this, R.string.submit_fail, Toast.LENGTH_LONG).show();
+									return;
+								}
 								finish();
 							}
 						}

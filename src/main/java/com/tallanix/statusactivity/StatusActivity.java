@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -255,7 +256,7 @@ public class StatusActivity extends SherlockActivity implements
 
 	/**
 	 * save() blocks, so it runs on a worker thread. The new row and the comment count are then
-	 * updated on the UI thread.
+	 * updated on the UI thread, or a toast tells that the comment was not saved.
 	 */
 	public void onEvent(MessageEvent event) {
 		final String message = event.message;
@@ -279,6 +280,10 @@ public class StatusActivity extends SherlockActivity implements
 
 					@Override
 					public void run() {
+						if (comment.getObjectId() == null) {
+							Toast.makeText(StatusActivity.this, R.string.save_failed_text, Toast.LENGTH_SHORT).show();
+							return;
+						}
 						IsReply isReply=new IsReply();
 						isReply.mUser=AVUser.cast(AVUser.getCurrentUser(), WTUser.class);
 						isReply.mText=message;
@@ -341,11 +346,16 @@ public class StatusActivity extends SherlockActivity implements
 	}
 
 	private void deleteStatus() {
-		// The callback finishes with RESULT_OK and the status id. It does not look at ave.
+		// On success the callback finishes with RESULT_OK and the status id; on failure the screen
+		// stays and shows a toast.
 		AVStatus.deleteStatusWithIDInBackgroud(mAlbumData.mStatusObjId, new DeleteCallback() {
 
 			@Override
 			public void done(AVException ave) {
+				if (ave != null) {
+					Toast.makeText(StatusActivity.this, R.string.something_wrong, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Intent it = new Intent();
 				it.putExtra("statusObjId",
 						mAlbumData.mStatusObjId);
@@ -420,8 +430,8 @@ public class StatusActivity extends SherlockActivity implements
 	}
 
 	/**
-	 * The count and icon change at once, based on the current isLiked, before the cloud call. For
-	 * example, count 5 and not liked shows 6 and calls "like".
+	 * The count and icon change at once, based on the current isLiked, before the cloud call, and
+	 * change back if it fails. For example, count 5 and not liked shows 6 and calls "like".
 	 */
 	private void postLike() {
 		if (determineLogin()) {
@@ -444,6 +454,9 @@ public class StatusActivity extends SherlockActivity implements
 						mAlbumData.isLiked=!mAlbumData.isLiked;
 					}else {
 						ave.printStackTrace();
+						mLike += mAlbumData.isLiked ? 1 : -1;
+						mLikeTextView.setText(mLike.toString());
+						mLikeView.setImageResource(mAlbumData.isLiked ? R.drawable.like_press : R.drawable.like);
 					}
 				}
 			});
@@ -476,9 +489,11 @@ public class StatusActivity extends SherlockActivity implements
 				query.whereEqualTo("objectId", mAlbumData.mCommentsObjId);
 				try {
 					AVObject status = query.getFirst();
-					AVRelation<AVObject> relation = status.getRelation("comments");
+					// A status without a comments object has no comments.
+					AVRelation<AVObject> relation = status != null ? status.getRelation("comments") : null;
 
-					List<AVObject> commentList = relation.getQuery().include("source").find();
+					List<AVObject> commentList = relation != null ? relation.getQuery().include("source").find()
+							: new ArrayList<AVObject>();
 					for (AVObject comment : commentList) {
 						IsReply reply = new IsReply();
 						StatusCommentItem statusCommentItem = (StatusCommentItem) comment;

@@ -76,7 +76,8 @@ public class StatusAdapter extends BaseAdapter {
 			view = convertView;
 			holder = (ViewHolder) view.getTag();
 		}
-		// Avatar, listeners and text are set only for rows that have a user.
+		// Avatar, listeners and text are set only for rows that have a user. A row without one is
+		// cleared, since a recycled view still holds another row's.
 		if (mList.get(position).mUser!=null) {
 			loadAvatarImage(mList.get(position).mUser.getAvatarUrl(), holder.imageView);
 			// Listeners are set on every bind because rows are recycled. Each one uses the
@@ -103,6 +104,12 @@ public class StatusAdapter extends BaseAdapter {
 			});
 			holder.textView.setText(getHtml(position));
 			holder.dateTextView.setText(mList.get(position).mDate);
+		} else {
+			holder.imageView.setImageResource(R.drawable.default_avatar);
+			holder.imageView.setOnClickListener(null);
+			view.setOnClickListener(null);
+			holder.textView.setText(null);
+			holder.dateTextView.setText(null);
 		}
 		return view;
 	}

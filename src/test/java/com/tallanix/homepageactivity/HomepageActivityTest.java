@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVInstallation;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVStatus;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.PushService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -25,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomepageActivityTest {
@@ -75,6 +80,24 @@ public class HomepageActivityTest {
 		Wait.idle();
 		drag(ptr, 10, 450);
 		Wait.until(() -> Feed.rows(list).getCount() == 5 && "status 7".equals(contentOfRow(list, 0)));
+	}
+
+	/** A status sent by another client with text only, whose comments object is gone, still shows. */
+	@Test
+	public void statusWithoutImagesOrCommentsObjectShows() throws Exception {
+		Feed.signUp("kate", "Kate");
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("text", "text only");
+		data.put("source", AVUser.getCurrentUser());
+		AVStatus status = AVStatus.createStatusWithData(data);
+		status.setInboxType("public");
+		status.save();
+		AVObject.createWithoutData("StatusComments", status.getString("commentsId")).delete();
+
+		HomepageActivity activity = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+		final ListView list = Feed.list(activity.findViewById(R.id.homepagelistView));
+		Wait.until(() -> Feed.rows(list).getCount() == 1);
+		assertEquals("text only", contentOfRow(list, 0));
 	}
 
 	@Test

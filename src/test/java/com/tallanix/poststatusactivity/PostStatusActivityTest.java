@@ -17,7 +17,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.PushService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tallanix.Feed;
 import com.tallanix.OptionsMenu;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,5 +107,35 @@ public class PostStatusActivityTest {
 		assertFalse(activity.isFinishing());
 		assertEquals(activity.getString(R.string.cant_post_empty_msg), ShadowToast.getTextOfLatestToast());
 		assertTrue(AVQuery.getQuery("_Status").find().isEmpty());
+	}
+
+	/** Logged out by a push while writing: sending fails, and the screen stays with the text. */
+	@Test
+	public void failedPostKeepsTheScreenAndTheText() throws Exception {
+		Feed.signUp("hugo", "Hugo");
+		final PostStatusActivity activity = Robolectric.buildActivity(PostStatusActivity.class).setup().get();
+		EditText text = (EditText) activity.findViewById(R.id.editText);
+		text.setText("not lost");
+		PushService.push(AVInstallation.getCurrentInstallation().getInstallationId(),
+				"{\"alert\":\"bye\",\"username\":\"hugo\",\"tag\":\"logout\"}");
+		Wait.until(() -> AVUser.getCurrentUser() == null);
+		OptionsMenu.click(activity, R.id.post_status);
+		Wait.until(() -> activity.getString(R.string.submit_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.isFinishing());
+		assertEquals("not lost", text.getText().toString());
+	}
+
+	/** The screen is recreated while the camera is open; the photo still comes into the grid. */
+	@Test
+	public void photoArrivesAfterTheScreenIsRecreated() {
+		ActivityController<PostStatusActivity> controller = Robolectric.buildActivity(PostStatusActivity.class).setup();
+		GridView grid = (GridView) controller.get().findViewById(R.id.imgGridView);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		PostStatusActivity recreated = controller.recreate().get();
+		shadowOf(recreated).receiveResult(camera, Activity.RESULT_OK, null);
+		final GridView newGrid = (GridView) recreated.findViewById(R.id.imgGridView);
+		Wait.until(() -> newGrid.getAdapter().getCount() == 2);
 	}
 }

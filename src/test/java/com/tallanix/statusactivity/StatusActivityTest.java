@@ -1,20 +1,24 @@
 package com.tallanix.statusactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVCloud;
+import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.PushService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tallanix.Feed;
 import com.tallanix.OptionsMenu;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -116,5 +121,45 @@ public class StatusActivityTest {
 		shadowOf(feed).receiveResult(own.getIntent(), shadowOf(own).getResultCode(), shadowOf(own).getResultIntent());
 		final ListView list = ((PullToRefreshListView) feed.findViewById(R.id.homepagelistView)).getRefreshableView();
 		assertEquals(0, Feed.rows(list).getCount());
+	}
+
+	/** The author, logged out by a push while on the status, taps Delete: the server refuses, so the screen stays. */
+	@Test
+	public void deleteRefusedKeepsTheScreenAndTheStatus() throws Exception {
+		Feed.signUp("erin", "Erin");
+		Feed.post("still here");
+		HomepageActivity feed = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+		final StatusActivity own = Feed.openFirstStatus(feed);
+		RoboMenu menu = new RoboMenu(own);
+		own.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		PushService.push(AVInstallation.getCurrentInstallation().getInstallationId(),
+				"{\"alert\":\"bye\",\"username\":\"erin\",\"tag\":\"logout\"}");
+		Wait.until(() -> AVUser.getCurrentUser() == null);
+		own.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.delete));
+		Wait.until(() -> own.getString(R.string.something_wrong).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(own.isFinishing());
+		assertEquals(1, AVQuery.getQuery("_Status").count());
+	}
+
+	/** A comment whose author is gone, scrolled into a recycled row, shows nothing of another comment. */
+	@Test
+	public void commentWithoutAuthorClearsTheRecycledRow() throws Exception {
+		Feed.signUp("fay", "Fay");
+		Feed.post("many comments");
+		String statusId = AVQuery.getQuery("_Status").getFirst().getObjectId();
+		for (int i = 0; i <= 12; i++) {
+			StatusCommentItem comment = new StatusCommentItem();
+			comment.put("text", "c" + i);
+			comment.put("parentStatusId", statusId);
+			comment.put("source", i < 12 ? AVUser.getCurrentUser() : null);
+			comment.save();
+		}
+		StatusActivity status = Feed.openFirstStatus(Robolectric.buildActivity(HomepageActivity.class).setup().get());
+		final ListView list = ((PullToRefreshListView) status.findViewById(R.id.talk_about_listviews)).getRefreshableView();
+		Wait.until(() -> "Fay: c0".equals(rowText(list, 0)));
+		for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(40);
+		}
+		assertEquals("", rowText(list, 12));
 	}
 }
