@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.avos.avoscloud.AVUser;
+import com.tallanix.Defines;
 import com.tallanix.R;
 import com.tallanix.favoractivity.FavorActivity;
 import com.tallanix.loginactivity.LoginActivity;
@@ -50,10 +51,9 @@ public class DiscoverActivity extends Activity implements View.OnClickListener{
     
     // Opens the post screen, asking for login first if no user is signed in
     public void release() {
-		// 216 must match the request code checked in onActivityResult.
 		if (AVUser.getCurrentUser() == null) {
 			Intent intent = new Intent(this, LoginActivity.class);
-			startActivityForResult(intent, 216);
+			startActivityForResult(intent, Defines.IntentRequestCode.LOGIN_FROM_DISCOVER_ACTIVITY);
 		} else {
 			intent = new Intent(this, PostSofaActivity.class);
 			startActivity(intent);
@@ -65,7 +65,7 @@ public class DiscoverActivity extends Activity implements View.OnClickListener{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Retries posting only if the login screen actually signed someone in. A cancelled login
 		// falls through silently, so this cannot loop.
-		if (216 == requestCode) {
+		if (Defines.IntentRequestCode.LOGIN_FROM_DISCOVER_ACTIVITY == requestCode) {
 			if (AVUser.getCurrentUser() != null) {
 				release();
 			} 

@@ -509,10 +509,10 @@ public class PostSofaActivity extends SherlockActivity implements OnClickListene
 
         switch (resultCode) {
 
-            // -1 is Activity.RESULT_OK. The request code is not checked, so this handles any
-            // result from the map screen. The extra keys "Adress", "latLonPoint" and "citycode"
-            // must match the ones the map screen puts.
-            case -1:
+            // The request code is not checked, so this handles any result from the map screen.
+            // The extra keys "Adress", "latLonPoint" and "citycode" must match the ones the map
+            // screen puts.
+            case RESULT_OK:
                 String address = data.getStringExtra("Adress");
                 mLatLonPoint = data.getParcelableExtra("latLonPoint");
                 // The new coordinates and city code replace the ones loaded in initView, so

@@ -37,6 +37,7 @@ import com.amap.api.maps2d.model.VisibleRegion;
 import com.avos.avoscloud.AVAnalytics;
 import com.avos.avoscloud.AVUser;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tallanix.Defines;
 import com.tallanix.R;
 import com.tallanix.basictypes.HostPointInfo;
 import com.tallanix.chat.service.LoginFinishReceiver;
@@ -278,21 +279,21 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
      * 响应搜索回来的结果，在此显示
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Codes 200 and 201 come from the login screen started by startMineActivity and
+        // The two login codes come from the login screen started by startMineActivity and
         // startMessageActivity. The target page opens only if a user is now logged in.
-        if (200 == requestCode) { // 点击我，登陆成功
+        if (Defines.IntentRequestCode.LOGIN_FROM_MINE_ACTIVITY == requestCode) { // 点击我，登陆成功
             if (AVUser.getCurrentUser() != null) {
                 startMineActivity(null);
             }
-        } else if (201 == requestCode) { // 点击消息，登陆成功
+        } else if (Defines.IntentRequestCode.LOGIN_FROM_MESSAGE_ACTIVITY == requestCode) { // 点击消息，登陆成功
             if (AVUser.getCurrentUser() != null) {
                 startMessageActivity(null);
             }
-        } else if (202 == requestCode || 203 == requestCode || 204 == requestCode) {// 搜索，附近，收藏返回
-            // -1 is Activity.RESULT_OK. data must then hold a HostPointInfo, which replaces any
-            // earlier temporary marker and hides the defaults, as in onCreate. A result code of 2
-            // opens the nearby page instead.
-            if (-1 == resultCode) {
+        } else if (Defines.IntentRequestCode.SEARCH_ACTIVITY == requestCode || Defines.IntentRequestCode.NEARBY_ACTIVITY == requestCode
+                || Defines.IntentRequestCode.FAVOR_ACTIVITY == requestCode) {// 搜索，附近，收藏返回
+            // On RESULT_OK data must hold a HostPointInfo, which replaces any earlier temporary
+            // marker and hides the defaults, as in onCreate.
+            if (RESULT_OK == resultCode) {
                 Serializable hostPointInfo = data.getSerializableExtra("hostPointInfo");
                 setMarkersVisible(mDefaultMarkers, false);
                 mShowDefaultMarkers = false;
@@ -300,7 +301,7 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
                 Marker marker = addHostPoint(mMapView, (HostPointInfo) hostPointInfo, mTemporaryMarkers);
                 marker.showInfoWindow();
                 moveCameraToSeeMarker(mMapView, marker);
-            } else if (2 == resultCode) {
+            } else if (Defines.ActivityResult.START_NEARBY_ACTIVITY == resultCode) {
                 startNearbyActivity(null);
             }
         }
@@ -372,7 +373,7 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
         Intent intent = new Intent(this, SearchActivity.class);
         intent.putExtra("myLocation", mAMap.getMyLocation());
         intent.putExtra("latLngBounds", mAMap.getProjection().getVisibleRegion().latLngBounds);
-        startActivityForResult(intent, 202);
+        startActivityForResult(intent, Defines.IntentRequestCode.SEARCH_ACTIVITY);
     }
 
     /**
@@ -386,7 +387,7 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
             return;
         }
         intent.putExtra("myLocation", me);
-        startActivityForResult(intent, 203);
+        startActivityForResult(intent, Defines.IntentRequestCode.NEARBY_ACTIVITY);
     }
 
     /**
@@ -395,7 +396,7 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
     public void startFavorActivity(View view) {
         Intent intent = new Intent(this, FavorActivity.class);
         intent.putExtra("myLocation", mAMap.getMyLocation());
-        startActivityForResult(intent, 204);
+        startActivityForResult(intent, Defines.IntentRequestCode.FAVOR_ACTIVITY);
     }
 
     /**
@@ -405,7 +406,7 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
 
         if (AVUser.getCurrentUser() == null) {
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivityForResult(intent, 201);
+            startActivityForResult(intent, Defines.IntentRequestCode.LOGIN_FROM_MESSAGE_ACTIVITY);
         } else {
             Intent intent = new Intent(this, MessageTab.class);
             startActivity(intent);
@@ -419,7 +420,7 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
     public void startMineActivity(View view) {
         if (AVUser.getCurrentUser() == null) {
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, Defines.IntentRequestCode.LOGIN_FROM_MINE_ACTIVITY);
         } else {
             Intent intent = new Intent(this, MineActivity.class);
             startActivity(intent);
@@ -546,13 +547,13 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
 
         View infoWindow = View.inflate(this, R.layout.info_window_layout, null);
         // The marker object must be a HostPointInfo, which every marker gets in addMarker or
-        // addHostPoint. Sex 1 selects the female color, and any other value the male color.
+        // addHostPoint. SEX_FEMALE selects the female color, and any other value the male color.
         HostPointInfo host = (HostPointInfo) marker.getObject();
         ImageView ivAvatar = (ImageView) infoWindow.findViewById(R.id.info_window_avatar);
         TextView tvNickName = (TextView) infoWindow.findViewById(R.id.info_window_nickname);
         int maleColor = getResources().getColor(R.color.info_window_male);
         int femaleColor = getResources().getColor(R.color.info_window_female);
-        if (host.getSex() == 1) {
+        if (host.getSex() == HostPointInfo.SEX_FEMALE) {
             tvNickName.setTextColor(femaleColor);
         } else {
             tvNickName.setTextColor(maleColor);
@@ -719,7 +720,7 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
     private Marker addHostPoint(MapView mapView, HostPointInfo hostPointInfo, List<Marker> markers) {
         Marker marker = findInMap(hostPointInfo, markers);
         int resId;
-        if (hostPointInfo.getSex() == 1) {
+        if (hostPointInfo.getSex() == HostPointInfo.SEX_FEMALE) {
             resId = R.drawable.location_female;
         } else {
             resId = R.drawable.location_male;

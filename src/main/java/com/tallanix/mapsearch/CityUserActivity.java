@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.basictypes.HostPointInfo;
@@ -183,8 +184,7 @@ public class CityUserActivity extends SherlockActivity  {
 		public void onEvent(ChatEvent event)
 		{
 			
-			// Only events of class type 4 are collected.
-			if(event.getClasseTyepe()==4 )
+			if(event.getClasseTyepe()==Defines.ChatMsgEventType.CLASS_CITYUSER_ACTIVITY )
 			{
 				lists.add(event.getArrayList());
 			}

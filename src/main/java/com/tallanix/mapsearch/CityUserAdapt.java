@@ -36,8 +36,8 @@ public class CityUserAdapt extends ArrayAdapter{
 		TextView location=(TextView) view.findViewById(R.id.user_item_locationtext);
 		ImageView sexImageView=(ImageView) view.findViewById(R.id.user_item_seximageview);
 		ImageView imageView=(ImageView) view.findViewById(R.id.user_item_imageview1);
-		// Sex 0 shows the male icons; any other value shows the female ones.
-		if(wtUser.getSex()==0)
+		// SEX_MALE shows the male icons; any other value shows the female ones.
+		if(wtUser.getSex()==WTUser.SEX_MALE)
 		{
 			imageView.setImageResource(R.drawable.male);
 			sexImageView.setBackgroundResource(R.drawable.distance_location_boy);

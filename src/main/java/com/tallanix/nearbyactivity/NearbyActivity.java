@@ -136,7 +136,7 @@ public class NearbyActivity extends SherlockListActivity implements
 		// Results can come in several batches. The dialog is dismissed at the batch whose
 		// moreResults is false, and any batch that arrives after that is not added.
 		if (mProgressDialog.isShowing()) {
-			if (result.moreResults == false) {
+			if (!result.moreResults) {
 				mProgressDialog.dismiss();
 			}
 			mHostPointAdapter.addData(HostPointInfo.toLocationList(result.data));

@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.amap.api.maps2d.model.LatLngBounds;
 import com.avos.avoscloud.AVAnalytics;
+import com.tallanix.Defines;
 import com.tallanix.HostPointAdapter;
 import com.tallanix.R;
 import com.tallanix.basictypes.HostPointInfo;
@@ -166,8 +167,8 @@ public class SearchActivity extends SherlockListActivity implements CloudSearchW
   }
 
   public void startNearbyActivity(View v) {
-    // Result code 2 distinguishes this exit from RESULT_OK with a chosen point.
-    setResult(2);
+    // Distinguishes this exit from RESULT_OK with a chosen point.
+    setResult(Defines.ActivityResult.START_NEARBY_ACTIVITY);
     finish();
   }
 

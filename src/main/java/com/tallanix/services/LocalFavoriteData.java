@@ -123,8 +123,8 @@ public class LocalFavoriteData {
 		synchronized (this) {
 			if (!mDataLoaded) {
 				String directoryName = mContext.getFilesDir().getName();
-				boolean historyExist = SimpleStorage.getInternalStorage(mContext).isFileExist(directoryName, FILE_NAME);
-				if (historyExist) {
+				boolean fileExist = SimpleStorage.getInternalStorage(mContext).isFileExist(directoryName, FILE_NAME);
+				if (fileExist) {
 					// load favorites from local file
 					String dataString = SimpleStorage.getInternalStorage(mContext).readTextFile(directoryName, FILE_NAME);
 					JSONParser parser = new JSONParser();
