@@ -20,6 +20,7 @@ import com.avos.avoscloud.AVUser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.events.WTEvents;
@@ -287,8 +288,8 @@ public class MessageActivity extends SherlockListActivity implements
 	}
 
 	/**
-	 * status 0 accepts the request and 1 rejects it, as onAcceptClick and onRejectClick pass. The
-	 * item is then reloaded so its new reqStatus is shown.
+	 * status accepts or rejects the request, as onAcceptClick and onRejectClick pass. The item is
+	 * then reloaded so its new reqStatus is shown.
 	 */
 	private void dealCouchReq(final long status, final ItemData data) {
 		mProgressDialog = new ProgressDialog(this);
@@ -333,14 +334,14 @@ public class MessageActivity extends SherlockListActivity implements
 		// subtracted to get an adapter index.
 		int position = getListView().getPositionForView(v) - getListView().getHeaderViewsCount();
 		ItemData data = (ItemData) mMessageAdapter.getItem(position);
-		dealCouchReq(0, data);
+		dealCouchReq(Defines.ReqStatus.REQ_STATUS_ACCEPTED, data);
 		AVAnalytics.onEvent(this, "AccpetGuestSmall", "dealCouchReq");
 	}
 
 	public void onRejectClick(View v) {
 		int position = getListView().getPositionForView(v) - getListView().getHeaderViewsCount();
 		ItemData data = (ItemData) mMessageAdapter.getItem(position);
-		dealCouchReq(1, data);
+		dealCouchReq(Defines.ReqStatus.REQ_STATUS_REJECTED, data);
 		AVAnalytics.onEvent(this, "RejectGuestSmall", "dealCouchReq");
 
 	}

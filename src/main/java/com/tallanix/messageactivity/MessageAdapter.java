@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tallanix.Defines;
 import com.tallanix.R;
 import com.tallanix.services.MessageData;
 import com.tallanix.services.MessageData.ItemData;
@@ -34,8 +35,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 	private Context mContext;
 	private Filter mFilter;
 
-	public MessageAdapter(Context applicationContext) {
-		mContext = applicationContext;
+	public MessageAdapter(Context context) {
+		mContext = context;
 	}
 
 	@Override
@@ -137,9 +138,9 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 				}
 			} else {
 				showRate = false;
-				// reqStatus -1 is pending: the host gets accept/reject buttons and the guest sees
+				// A pending request: the host gets accept/reject buttons and the guest sees
 				// a sent notice. If the user is neither, the status text is shown empty.
-				if (data.reqStatus == -1) {
+				if (data.reqStatus == Defines.ReqStatus.REQ_STATUS_MSG_SENT) {
 					if (data.hostUsername.equals(currentUser.getUsername())) {
 						showStatus = false;
 					} else if (data.guestUsername.equals(currentUser
@@ -147,10 +148,10 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 						showStatus = true;
 						status = mContext.getString(R.string.message_sent_text);
 					}
-				} else if (data.reqStatus == 0) {
+				} else if (data.reqStatus == Defines.ReqStatus.REQ_STATUS_ACCEPTED) {
 					showStatus = true;
 					status = mContext.getString(R.string.accepted_text);
-				} else if (data.reqStatus == 1) {
+				} else if (data.reqStatus == Defines.ReqStatus.REQ_STATUS_REJECTED) {
 					showStatus = true;
 					status = mContext.getString(isHostItem(data) ?
 							R.string.you_have_rejected : R.string.you_are_rejected);

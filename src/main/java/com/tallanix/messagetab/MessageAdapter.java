@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tallanix.Defines;
 import com.tallanix.R;
 import com.tallanix.services.MessageData;
 import com.tallanix.services.MessageData.ItemData;
@@ -202,20 +203,20 @@ public class MessageAdapter extends BaseAdapter implements Filterable, View.OnCl
 			} else {
 				showRateText = false;
 				
-				// -1 means the request has no answer yet: the host sees accept/reject buttons and
-				// the guest sees a sent notice. 0 and 1 are the values onAcceptClick and
+				// A request with no answer yet: the host sees accept/reject buttons and the guest
+				// sees a sent notice. Accepted and rejected are the values onAcceptClick and
 				// onRejectClick send.
-				if(itemData.reqStatus == -1L) {
+				if(itemData.reqStatus == Defines.ReqStatus.REQ_STATUS_MSG_SENT) {
 					if(itemData.hostUsername.equals(currentUser.getUsername())) {
 						showStatus = false;
 					} else if(itemData.guestUsername.equals(currentUser.getUsername())) {
 						showStatus = true;
 						statusString = mContext.getString(R.string.message_sent_text);
 					}
-				} else if(itemData.reqStatus == 0L) {
+				} else if(itemData.reqStatus == Defines.ReqStatus.REQ_STATUS_ACCEPTED) {
 					showStatus = true;
 					statusString = mContext.getString(R.string.accepted_text);
-				} else if(itemData.reqStatus == 1L) {
+				} else if(itemData.reqStatus == Defines.ReqStatus.REQ_STATUS_REJECTED) {
 					showStatus = true;
 					statusString = mContext.getString(isHostItem(itemData) ? R.string.you_have_rejected : R.string.you_are_rejected);
 				}

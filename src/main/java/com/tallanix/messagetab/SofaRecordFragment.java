@@ -19,6 +19,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.ratingactivity.RatingActivity;
@@ -201,7 +202,7 @@ public class SofaRecordFragment extends ItemFragement implements AdapterView.OnI
 	}
 	
 	/**
-	 * status 0 accepts and 1 rejects the request for data.visitID. The item is then fetched again
+	 * status accepts or rejects the request for data.visitID. The item is then fetched again
 	 * so its row shows the new reqStatus.
 	 */
 	private void dealCouchReq(final long status, final ItemData data) {
@@ -243,14 +244,14 @@ public class SofaRecordFragment extends ItemFragement implements AdapterView.OnI
 		int index = this.getListView().getPositionForView(view) - this.getListView().getHeaderViewsCount();
 		ItemData data = (ItemData)mMessageAdapter.getItem(index);
 		
-		this.dealCouchReq(0L, data);
+		this.dealCouchReq(Defines.ReqStatus.REQ_STATUS_ACCEPTED, data);
 	}
 	
 	public void onRejectClick(View view) {
 		int index = this.getListView().getPositionForView(view) - this.getListView().getHeaderViewsCount();
 		ItemData data = (ItemData)mMessageAdapter.getItem(index);
 		
-		this.dealCouchReq(1L, data);
+		this.dealCouchReq(Defines.ReqStatus.REQ_STATUS_REJECTED, data);
 	}
 	
 	public void onRateClick(View view) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.tallanix.Defines;
 import com.tallanix.R;
 import com.tallanix.loginactivity.LoginActivity;
 import com.tallanix.mapactivity.MapActivity;
@@ -42,8 +43,8 @@ public class WTNotificationManager {
 	}
 	
 	private static int getIdByType(int type) {
-		return	type == TYPE_LOGOUT ? 10087 :
-			(type == TYPE_NEW_MESSAGE ? 10086 : 0);
+		return	type == TYPE_LOGOUT ? Defines.NotificationId.LOGOUT :
+			(type == TYPE_NEW_MESSAGE ? Defines.NotificationId.NEW_MESSAGE : 0);
 	}
 	
 	private static Class<?> getClassByType(int type) {
