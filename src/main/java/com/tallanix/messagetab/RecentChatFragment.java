@@ -31,10 +31,8 @@ public class RecentChatFragment extends ItemFragement implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contextView = inflater.inflate(
+		return inflater.inflate(
 				R.layout.recentchat_fragment_layout, container, false);
-
-		return contextView;
 	}
 
 	@Override

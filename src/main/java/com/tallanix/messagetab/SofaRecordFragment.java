@@ -49,9 +49,8 @@ public class SofaRecordFragment extends ItemFragement implements AdapterView.OnI
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contextView = inflater.inflate(R.layout.fragment_item, container,
+		return inflater.inflate(R.layout.fragment_item, container,
 				false);
-		return contextView;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

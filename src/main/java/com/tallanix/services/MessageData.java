@@ -382,7 +382,7 @@ public class MessageData {
 					} 
 				}
 				
-				if (found == false) {
+				if (!found) {
 					if (mDatas == null) {
 						mDatas = new ArrayList<ItemData>();
 					}

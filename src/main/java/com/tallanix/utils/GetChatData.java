@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.cloudobjects.WTUser;
@@ -96,7 +97,7 @@ public class GetChatData{
 
 
                         // The first entry holds both avatar URLs as one array
-                        java.util.Collections.addAll(arrayList,new String[]{avatarUrl, largeAvatarUrl},
+                        Collections.addAll(arrayList,new String[]{avatarUrl, largeAvatarUrl},
                                 result.user.getNickname(),getSexText(result.user),getAgeText(result.user),
                                 result.user.getWeChat(),getPhoneData(result),result.user.getEmail(),result.user.getIntroduction(),
                                 result.user.getLocationDescription(),getLastLoginText(result.user),
@@ -112,7 +113,7 @@ public class GetChatData{
                                 getYesNoText(result.user.getCamping()),result.user.getHostRemark() );
                         // Entries are positional, so reordering the addAll arguments changes what
                         // each index holds.
-                        EventBus.getDefault().post(new ChatEvent((ArrayList) arrayList,mUser,mClassType));
+                        EventBus.getDefault().post(new ChatEvent(arrayList,mUser,mClassType));
                     }
                 }
             }
@@ -131,10 +132,10 @@ public class GetChatData{
         }
     }
     /**
-     * A sex of 0 maps to male, and any other value maps to female.
+     * Any value other than SEX_MALE maps to female.
      */
     private String getSexText(WTUser user) {
-        if (user.getSex() == 0) {
+        if (user.getSex() == WTUser.SEX_MALE) {
             return context.getString(R.string.male_text);
         } else {
             return context.getString(R.string.female_text);
@@ -222,13 +223,13 @@ public class GetChatData{
         int status = user.getIdentityVerificationStatus();
         String resultStrin = "";
 
-        // 0: verified; 1, 2: not verified; anything else: no text
+        // Verifying counts as not verified; anything else: no text
         switch (status) {
-            case 0:
+            case Defines.IdVerifyStatus.ID_VERIFIED:
                 resultStrin = context.getString(R.string.idverify_status_yes);
                 break;
-            case 1:
-            case 2:
+            case Defines.IdVerifyStatus.ID_VERIFING:
+            case Defines.IdVerifyStatus.ID_UNVERIFY:
                 resultStrin = context.getString(R.string.idverify_status_no);
                 break;
             default:
