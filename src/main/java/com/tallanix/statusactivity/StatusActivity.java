@@ -75,7 +75,7 @@ public class StatusActivity extends SherlockActivity implements
 	private String mLocation;
 
 	private StatusAdapter mTalkAdapt;
-	private List<IsReply> mList = new ArrayList<IsReply>();
+	private List<CommentRow> mList = new ArrayList<CommentRow>();
 	private String mAvatarUrl;
 	private CircleImageView avatarimageview;
 	private ImageView[] mImageViews;
@@ -284,14 +284,14 @@ public class StatusActivity extends SherlockActivity implements
 							Toast.makeText(StatusActivity.this, R.string.save_failed_text, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						IsReply isReply=new IsReply();
-						isReply.mUser=AVUser.cast(AVUser.getCurrentUser(), WTUser.class);
-						isReply.mText=message;
-						isReply.mIsReply=event.mIsReply;
-						isReply.mNickname=event.mNickname;
+						CommentRow row=new CommentRow();
+						row.mUser=AVUser.cast(AVUser.getCurrentUser(), WTUser.class);
+						row.mText=message;
+						row.mIsReply=event.mIsReply;
+						row.mNickname=event.mNickname;
 						mComment++;
 						mCommentTextView.setText(String.valueOf(mComment));
-						mTalkAdapt.setDate(isReply);
+						mTalkAdapt.setDate(row);
 					}
 				});
 			}
@@ -324,8 +324,7 @@ public class StatusActivity extends SherlockActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		// Passes the updated counts and liked state back to the caller. Result code 0 is
-		// RESULT_CANCELED.
+		// Passes the updated counts and liked state back to the caller.
 		case android.R.id.home:
 			Intent it = new Intent();
 			it.putExtra("statusObjId",
@@ -333,7 +332,7 @@ public class StatusActivity extends SherlockActivity implements
 			it.putExtra("commentcount",mComment);
 			it.putExtra("likecount",mLike);
 			it.putExtra("isliked",mAlbumData.isLiked);
-			setResult(0, it);
+			setResult(RESULT_CANCELED, it);
 			finish();
 			break;
 		case R.id.delete:
@@ -481,7 +480,7 @@ public class StatusActivity extends SherlockActivity implements
 	private void initPullToRefresh() {
 		Thread thrad = new Thread(new Runnable() {
 			// Filled on the worker thread and read on the UI thread only after the loop ends.
-			ArrayList<IsReply> listReply = new ArrayList<IsReply>();
+			ArrayList<CommentRow> listReply = new ArrayList<CommentRow>();
 
 			@Override
 			public void run() {
@@ -495,7 +494,7 @@ public class StatusActivity extends SherlockActivity implements
 					List<AVObject> commentList = relation != null ? relation.getQuery().include("source").find()
 							: new ArrayList<AVObject>();
 					for (AVObject comment : commentList) {
-						IsReply reply = new IsReply();
+						CommentRow reply = new CommentRow();
 						StatusCommentItem statusCommentItem = (StatusCommentItem) comment;
 						reply.mUser = AVUser.cast(statusCommentItem.getAVUser("source"), WTUser.class);
 						reply.mNickname=(String)statusCommentItem.get("nickName");
@@ -504,7 +503,7 @@ public class StatusActivity extends SherlockActivity implements
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 						reply.mDate = sdf.format(statusCommentItem.getCreatedAt());
 						// Only replies store a nickName, so its presence marks a reply.
-						reply.mIsReply=reply.mNickname != null ? true : false;
+						reply.mIsReply=reply.mNickname != null;
 						listReply.add(reply);
 					}
 				} catch (AVException e) {

@@ -26,15 +26,15 @@ import java.util.List;
  * Holds its own list. New rows come only through setDate and addAll.
  */
 public class StatusAdapter extends BaseAdapter {
-	private List<IsReply> mList;
+	private List<CommentRow> mList;
 	private Context mContext;
 	private WTUser mUser;
 	AlbumData mAlbumData;
 	
-	public StatusAdapter(Context context, List<IsReply> list,WTUser user,AlbumData albumData) {
+	public StatusAdapter(Context context, List<CommentRow> list,WTUser user,AlbumData albumData) {
 		mContext = context;
 		// A copy: later changes to the caller's list do not show here.
-		mList = new ArrayList<IsReply>(list);
+		mList = new ArrayList<CommentRow>(list);
 		mUser=user;
 		mAlbumData=albumData;
 	}
@@ -95,8 +95,8 @@ public class StatusAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// mContext must be a StatusActivity, as it is cast here.
 					if (((StatusActivity)mContext).determineLogin()) {
-						IsReply isReply=mList.get(position);
-						RespondPopupWnd customHuiFu = new RespondPopupWnd(mContext,mAlbumData.mStatusObjId,true,nameOf(isReply.mUser));
+						CommentRow row=mList.get(position);
+						RespondPopupWnd customHuiFu = new RespondPopupWnd(mContext,mAlbumData.mStatusObjId,true,nameOf(row.mUser));
 						customHuiFu.showAtLocation(((StatusActivity) mContext).findViewById(R.id.layout),
 								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
@@ -114,7 +114,7 @@ public class StatusAdapter extends BaseAdapter {
 		return view;
 	}
 	private CharSequence getHtml(int position){
-		IsReply reply = mList.get(position);
+		CommentRow reply = mList.get(position);
 		CharSequence html;
 		if (AVUser.getCurrentUser()!=null) {
 			
@@ -147,9 +147,9 @@ public class StatusAdapter extends BaseAdapter {
 	/**
 	 * Rows with null text are dropped.
 	 */
-	public void setDate(IsReply isReply) {
-		if (isReply.mText != null) {
-			mList.add(isReply);
+	public void setDate(CommentRow row) {
+		if (row.mText != null) {
+			mList.add(row);
 			notifyDataSetChanged();
 		}
 	}
@@ -158,7 +158,7 @@ public class StatusAdapter extends BaseAdapter {
 		CircleImageView imageView;
 		TextView textView;
 	}
-	public void addAll(ArrayList<IsReply> replyArrayList) {
+	public void addAll(ArrayList<CommentRow> replyArrayList) {
 		mList.addAll(replyArrayList);
 		notifyDataSetChanged();
 	}

@@ -6,16 +6,16 @@ import com.tallanix.cloudobjects.WTUser;
  * One comment row. When mIsReply is true, mNickname names the user being answered and is shown
  * after the author.
  */
-public class IsReply  {
+public class CommentRow  {
 	public WTUser mUser;
 	public String mText;
 	public String mDate;
 	public Boolean mIsReply;
 	public String mNickname;
 
-	public IsReply(){}
+	public CommentRow(){}
 
-	public IsReply(Boolean isReply,String text) {
+	public CommentRow(Boolean isReply,String text) {
 		mIsReply = isReply;
 		mText = text;
 	}
