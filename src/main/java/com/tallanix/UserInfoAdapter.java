@@ -140,11 +140,11 @@ public class UserInfoAdapter extends BaseAdapter implements View.OnClickListener
 		}
 	}
 
-	private void setViewRating(RatingView ratingView, String avatarUlr,
+	private void setViewRating(RatingView ratingView, String text,
 			Object object) {
 		try{
 			// Text that does not parse as a double shows rating 0 without the text view.
-			ratingView.setRating(Double.valueOf(avatarUlr));
+			ratingView.setRating(Double.valueOf(text));
 			ratingView.displayTextView();
 		}catch(NumberFormatException ex){
 			ex.printStackTrace();
@@ -223,7 +223,7 @@ public class UserInfoAdapter extends BaseAdapter implements View.OnClickListener
 	private void updateViewTypeMembers() {
 		HashMap<Integer, ArrayList<Integer>> hashMap = new HashMap<Integer, ArrayList<Integer>>();
 		for(int i=0;i<mLayoutResources.length;i++){
-			if(hashMap.containsKey(mLayoutResources[i]) ==false){
+			if(!hashMap.containsKey(mLayoutResources[i])){
 				hashMap.put(mLayoutResources[i], new ArrayList<Integer>());
 			}
 			hashMap.get(mLayoutResources[i]).add(i);

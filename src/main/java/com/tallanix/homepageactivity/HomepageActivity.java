@@ -68,7 +68,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
     private IM im;
     private long mBackPressedTimeMillis;
     private long TWO_BACK_CLICKS_INTERVAL_MILLIS = 3000;
-    private Menu mMenuItem;
+    private Menu mMenu;
 
 
     @Override
@@ -249,7 +249,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
                         AlbumData data = new AlbumData(imagesList.size());
                         data.mStatusObjId = ObjItem.getObjectId();
                         data.mCommentsObjId = (String) ObjItem.get("commentsId");
-                        WTUser user = (WTUser) AVUser.cast((AVUser) ObjItem.get("source"), WTUser.class);
+                        WTUser user = AVUser.cast((AVUser) ObjItem.get("source"), WTUser.class);
                         // Falls back to the username when the nickname is null or empty.
                         data.mNickName = (user.getNickname() == null || user.getNickname().equals("")) ? user
                                 .getUsername() : user.getNickname();
@@ -287,12 +287,12 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
                         // same list, so indexes line up.
                         for (int i = 0; i < imagesList.size(); i++) {
                             if (imagesList.get(i) instanceof AVFile) {
-                                data.mImgUrl[i] = (String) ((AVFile) imagesList.get(i)).getUrl();
+                                data.mImgUrl[i] = ((AVFile) imagesList.get(i)).getUrl();
                             } else {
                                 String objectId = (String) ((Map) imagesList.get(i)).get("objectId");
                                 AVObject obj = AVObject.createWithoutData("_File", objectId);
                                 AVFile file = AVFile.withAVObject(obj.fetch());
-                                data.mImgUrl[i] = (String) file.getUrl();
+                                data.mImgUrl[i] = file.getUrl();
                             }
                         }
 
@@ -373,10 +373,10 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
     }
 
     /**
-     * Requires onCreateOptionsMenu to have run first, since mMenuItem is set there.
+     * Requires onCreateOptionsMenu to have run first, since mMenu is set there.
      */
     private void updateMsgMenuIcon(boolean noMsg) {
-        mMenuItem.findItem(R.id.action_message).setIcon(
+        mMenu.findItem(R.id.action_message).setIcon(
                 noMsg ? R.drawable.message : R.drawable.has_msg);
     }
 
@@ -396,7 +396,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.menu_homepage, menu);
-        mMenuItem = menu;
+        mMenu = menu;
         return super.onCreateOptionsMenu(menu);
     }
 

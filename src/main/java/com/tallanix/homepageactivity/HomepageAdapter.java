@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tallanix.ImageActivity;
 import com.tallanix.R;
+import com.tallanix.cloudobjects.WTUser;
 import com.tallanix.services.AlbumData;
 import com.tallanix.services.CircleImageView;
 
@@ -96,7 +97,7 @@ public class HomepageAdapter extends BaseAdapter implements View.OnClickListener
 
         AlbumData data = mList.get(position);
 
-        holder.sexView.setImageResource(data.mSex == 0 ? R.drawable.male : R.drawable.female);
+        holder.sexView.setImageResource(data.mSex == WTUser.SEX_MALE ? R.drawable.male : R.drawable.female);
         holder.nicknameView.setText(data.mNickName);
         holder.datetimeView.setText(data.mDateTime);
         holder.contentView.setText(data.mContent);

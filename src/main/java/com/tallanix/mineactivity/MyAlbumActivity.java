@@ -148,7 +148,6 @@ public class MyAlbumActivity extends SherlockActivity implements AdapterView.OnI
 								for (int j = 0; j < imagesList.size(); j++) {
 
 									Object map = imagesList.get(j);
-									map = (Map<String, Object>) map;
 
 									String objectId = (String) ((Map<String, Object>) map).get("objectId");
 									// Each image entry holds only a file objectId. The file record

@@ -323,11 +323,9 @@ public class PostStatusActivity extends SherlockActivity {
 	 * path without '/' gives null, and one ending in '/' gives an empty string.
 	 */
 	public String getFileName(String pathandname) {
-		String result = null;
 		int start = pathandname.lastIndexOf("/");
 		if (start != -1) {
-			result = pathandname.substring(start + 1, pathandname.length());
-			return result;
+			return pathandname.substring(start + 1, pathandname.length());
 		} else
 			return null;
 	}

@@ -365,7 +365,7 @@ public class ResultActivity extends SherlockActivity implements
 									laundry, storage, beds, couch, camping);
 						}
 						mUserInfoAdapter.setUserLoggedIn(AVUser
-								.getCurrentUser() == null ? false : true);
+								.getCurrentUser() != null);
 						mUserInfoAdapter.setDatas(datas);
 					}
 				}
@@ -438,8 +438,8 @@ public class ResultActivity extends SherlockActivity implements
 	}
 
 	private String getSexText(WTUser user) {
-		// Sex 0 shows as male; any other value shows as female.
-		return user.getSex() == 0 ? getString(R.string.male_text)
+		// Any other value shows as female.
+		return user.getSex() == WTUser.SEX_MALE ? getString(R.string.male_text)
 				: getString(R.string.female_text);
 	}
 

@@ -518,7 +518,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 	
 	private String getLastLoginText(WTUser user) {
 		long minutes = (new Date().getTime() - user.getLastLogin()) / 1000 / 60, hours = minutes / 60, days = hours / 24, weeks = days / 7;
-		String result = weeks > 0 ?
+		return weeks > 0 ?
 				getString(R.string.weeks_ago_text_format).replace("%s", Long.toString(weeks)) : 
 					days > 0 ?
 					getString(R.string.days_ago_text_format).replace("%s", Long.toString(days)) : 
@@ -527,7 +527,6 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 							minutes > 0 ? 
 							getString(R.string.minutes_ago_text_format).replace("%s", Long.toString(minutes)) : 
 								getString(R.string.within_one_minute_text);
-				return result;
 	}
 	
 	private String getYesNoText(boolean b) {
@@ -535,7 +534,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 	}
 
 	private String getSexText(WTUser user) {
-		return user.getSex() == 0 ? getString(R.string.male_text) : getString(R.string.female_text);
+		return user.getSex() == WTUser.SEX_MALE ? getString(R.string.male_text) : getString(R.string.female_text);
 	}
 
 	private String getAgeText(WTUser user) {
