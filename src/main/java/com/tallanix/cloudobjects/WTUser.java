@@ -19,8 +19,8 @@ public class WTUser extends AVUser implements Serializable{
 	 * Profile and location setters also raise the updateAMap flag. Setters without that call (city
 	 * code, introduction, amenities) leave it as it is.
 	 */
-	public void setNickname(String username) {
-		put("nickname", username);
+	public void setNickname(String nickname) {
+		put("nickname", nickname);
 		setUpdateAMap(true);
 	}
 

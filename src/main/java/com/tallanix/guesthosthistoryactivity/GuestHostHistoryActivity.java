@@ -13,6 +13,7 @@ import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVException;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.basictypes.HistoryComment;
@@ -67,11 +68,11 @@ public class GuestHostHistoryActivity extends SherlockListActivity {
         // A missing "type" extra throws NullPointerException here. Any value other than "guest" or
         // "host" throws IllegalArgumentException, so the activity never runs with mTypeArg unset.
         if(type.equals("guest")){
-            mTypeArg = 2; // guest comments
+            mTypeArg = Defines.GetVisitsType.GET_HISTORY_COMMENTS_TYPE_GUEST;
             setTitle(R.string.guest_rating_title);
             mLookerIsGuest = false;
         }else if(type.equals("host")){
-            mTypeArg = 1; // host comments
+            mTypeArg = Defines.GetVisitsType.GET_HISTORY_COMMENTS_TYPE_HOST;
             setTitle(R.string.host_rating_title);
             mLookerIsGuest = true;
         }else{
@@ -244,14 +245,13 @@ public class GuestHostHistoryActivity extends SherlockListActivity {
         intent.putExtra("hostRating", itemData.hostRating);
         intent.putExtra("visitID", itemData.visitID);
 
-        // Request code 209 must match the check in onActivityResult.
-        startActivityForResult(intent, 209);
+        startActivityForResult(intent, Defines.IntentRequestCode.RATING_ACTIVITY);
     }
 
     /* 返回时，重新获取评论数据 */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(resultCode == RESULT_OK && requestCode == 209)
+        if(resultCode == RESULT_OK && requestCode == Defines.IntentRequestCode.RATING_ACTIVITY)
         {
             /* 重新获取评论数据 */
             new AsyncTask<Void, Void, List<HistoryComment.ItemData>>(){

@@ -24,6 +24,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FunctionCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.cloudobjects.WTUser;
@@ -220,8 +221,8 @@ public class IdentityVerifyActivity extends SherlockActivity {
 
 							Intent i = new Intent("luminous.ACTION_PICK");
 
-							// Request 213 returns its path in the "single_path" extra.
-							startActivityForResult(i, 213);
+							// The picker returns its path in the "single_path" extra.
+							startActivityForResult(i, Defines.IntentRequestCode.IDVERIFY_PICKIMG_ACTIVITY);
 
 						}
 
@@ -246,7 +247,7 @@ public class IdentityVerifyActivity extends SherlockActivity {
 		File cache = new File(file, System.currentTimeMillis() + ".jpg");
 		mImageUri = Uri.fromFile(cache);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-		startActivityForResult(intent, 217);
+		startActivityForResult(intent, Defines.IntentRequestCode.IDVERIFY_CAMERA_ACTIVITY);
 	}
 
 	@Override
@@ -261,13 +262,13 @@ public class IdentityVerifyActivity extends SherlockActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// For request 217, mImageUri was set before the camera launched, so any non-cancelled
+		// For the camera request, mImageUri was set before launch, so any non-cancelled
 		// result counts as an image.
 		if (resultCode != Activity.RESULT_CANCELED) {
 
 		if (resultCode == Activity.RESULT_OK) {
 
-			if (requestCode == 213 && data != null) {
+			if (requestCode == Defines.IntentRequestCode.IDVERIFY_PICKIMG_ACTIVITY && data != null) {
 
 				File file=new File(data.getStringExtra("single_path"));
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -99,14 +100,13 @@ public class EditLocationActivity extends SherlockActivity implements
 		mAddressName.setText(mDescription);
 		// View-only mode drops a fixed marker at the given point, and onCreateOptionsMenu adds no
 		// action items.
-		if (getIntent().getBooleanExtra(VIEW_LOC, false) == true) {
+		if (getIntent().getBooleanExtra(VIEW_LOC, false)) {
 
-			// the view masks 20 to its visibility bits, which leaves INVISIBLE
-			mAddressName.setVisibility(20);
+			mAddressName.setVisibility(View.INVISIBLE);
 			ImageView postion = (ImageView) findViewById(R.id.imageView1);
-			postion.setVisibility(20);
-			ImageView linearLayout = (ImageView) findViewById(R.id.imageView2);
-			linearLayout.setVisibility(20);
+			postion.setVisibility(View.INVISIBLE);
+			ImageView addressIcon = (ImageView) findViewById(R.id.imageView2);
+			addressIcon.setVisibility(View.INVISIBLE);
 			
 			LatLng latlng = new LatLng(mLatitude, mLongitude);
 			mMapView.getMap().addMarker(
@@ -128,7 +128,7 @@ public class EditLocationActivity extends SherlockActivity implements
 		// typed description.
 		if (getIntent().getBooleanExtra(SEND_LOC, false)) {
 			getSupportMenuInflater().inflate(R.menu.send_loc_menu, menu);
-		} else if (getIntent().getBooleanExtra(VIEW_LOC, false) == false){
+		} else if (!getIntent().getBooleanExtra(VIEW_LOC, false)){
 			getSupportMenuInflater().inflate(R.menu.confirm_on_right, menu);
 		}
 		
@@ -222,8 +222,7 @@ public class EditLocationActivity extends SherlockActivity implements
 
 	private LatLng getCurrentTarget() {
 		CameraPosition cameraPosition = mMapView.getMap().getCameraPosition();
-		LatLng position = cameraPosition.target;
-		return position;
+		return cameraPosition.target;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.avos.avoscloud.AVAnalytics;
 import com.soundcloud.android.crop.Crop;
 import com.sromku.simple.storage.SimpleStorage;
+import com.tallanix.Defines;
 import com.tallanix.R;
 import com.tallanix.utils.BitmapUtils;
 
@@ -83,9 +84,8 @@ public class ImageActivity extends SherlockActivity implements Runnable,
 		}
 
 		switch (requestCode) {
-		// 207: pick from gallery, 208: capture with camera
-		case 207:
-		case 208:
+		case Defines.IntentRequestCode.PICK_IMAGE:
+		case Defines.IntentRequestCode.CAPTURE_IMAGE:
 			handleImage(requestCode, data);
 			break;
 
@@ -151,7 +151,7 @@ public class ImageActivity extends SherlockActivity implements Runnable,
 
 		// The gallery returns the chosen URI in the result data. The camera writes to the
 		// EXTRA_OUTPUT file instead, so the URI stored when the capture started is used.
-		if (requestCode == 207) {
+		if (requestCode == Defines.IntentRequestCode.PICK_IMAGE) {
 			imagePath = result.getData();
 		} else {
 			imagePath = mCaptureImageOutputUri;
@@ -169,7 +169,7 @@ public class ImageActivity extends SherlockActivity implements Runnable,
 			Intent pickImageIntent = new Intent(ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(pickImageIntent,
-					207);
+					Defines.IntentRequestCode.PICK_IMAGE);
 
 		} else {
 
@@ -182,7 +182,7 @@ public class ImageActivity extends SherlockActivity implements Runnable,
 			mCaptureImageOutputUri = Uri.fromFile(outputFile);
 
 			startActivityForResult(captureImageIntent,
-					208);
+					Defines.IntentRequestCode.CAPTURE_IMAGE);
 		}
 	}
 

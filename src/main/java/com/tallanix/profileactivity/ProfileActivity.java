@@ -18,6 +18,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.cloudobjects.WTUser;
@@ -51,7 +52,7 @@ public class ProfileActivity extends SherlockPreferenceActivity implements
         setContentView(R.layout.profile_layout);
         addPreferencesFromResource(R.xml.profile_preference);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mRequestCode = Integer.MAX_VALUE / 2;
+        mRequestCode = Defines.IntentRequestCode.INTENT_PERFERENCE_FIRST;
         setupPreferences(getPreferenceScreen());
         getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
@@ -261,12 +262,11 @@ public class ProfileActivity extends SherlockPreferenceActivity implements
                 AVAnalytics.onEvent(this, "setIntroduction");
             } else if (key.equals("location")) {
                 String value = sp.getString(key, "");
-                // The parsed array is indexed as description, longitude and latitude.
                 // Double.valueOf throws on a non-numeric part.
                 String[] valueArray = LocationUtils.parseCombinedValue(value);
-                user.setLocationDescription(valueArray[0]);
-                user.setLongitude(Double.valueOf(valueArray[1]));
-                user.setLatitude(Double.valueOf(valueArray[2]));
+                user.setLocationDescription(valueArray[LocationUtils.DESCRIPTION_INDEX]);
+                user.setLongitude(Double.valueOf(valueArray[LocationUtils.LONGITUDE_INDEX]));
+                user.setLatitude(Double.valueOf(valueArray[LocationUtils.LATITUDE_INDEX]));
                 user.setAcceptGuests(Boolean.valueOf(sp.getString("status", "")));
                 saveUser(user);
             } else if (key.equals("telphone")) {

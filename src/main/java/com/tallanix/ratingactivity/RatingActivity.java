@@ -15,6 +15,7 @@ import com.avos.avoscloud.AVAnalytics;
 import com.avos.avoscloud.AVCloud;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.services.MessageData;
@@ -199,10 +200,11 @@ public class RatingActivity extends SherlockActivity {
 
                 AVUser currentUser = AVUser.getCurrentUser();
 
-                // The entry goes to the other party. A guest rates the host with type 0; anyone
-                // else rates the guest with type 1.
+                // The entry goes to the other party. A guest rates the host; anyone else rates the
+                // guest.
                 map.put("username", isGuest(currentUser) ? mHostUsername : mGuestUsername);
-                map.put("type", isGuest(currentUser) ? 0 : 1);
+                map.put("type", isGuest(currentUser) ? Defines.SetCommentType.SET_GUEST_COMMENTS
+                        : Defines.SetCommentType.SET_HOST_COMMENTS);
                 map.put("visitID", mVisitID);
 
                 AVException exception = null;

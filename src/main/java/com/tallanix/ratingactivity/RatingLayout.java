@@ -50,13 +50,11 @@ public class RatingLayout extends FrameLayout {
         // Makes the rating view show its text label alongside the stars.
         mRatingView.displayTextView();
 
-        // Index 0 of the RatingLayout styleable is read as the editable flag, with false as the
-        // default. Without attributes the view starts read-only.
+        // The editable flag defaults to false. Without attributes the view starts read-only.
         if (attrs != null) {
             final TypedArray a = getContext().obtainStyledAttributes(
                     attrs, R.styleable.RatingLayout, defStyle, 0);
-            // first attribute of the RatingLayout styleable: editable flag
-            boolean editable = a.getBoolean(0, false);
+            boolean editable = a.getBoolean(R.styleable.RatingLayout_editable, false);
             a.recycle();
 
             setEditable(editable);

@@ -221,11 +221,10 @@ public class RegisterActivity extends SherlockActivity {
                     mButton.removeCallbacks(mRunnable);
                     i = 59;
 
-                    // These two codes get their own messages: phone number already used and
-                    // username taken. Any other code gets the generic failure toast and is logged.
-                    if (result.getCode() == 214) {
+                    // Codes other than these two get the generic failure toast and are logged.
+                    if (result.getCode() == AVException.USER_MOBILE_PHONENUMBER_TAKEN) {
                         Toast.makeText(RegisterActivity.this, R.string.phone_number_used, Toast.LENGTH_LONG).show();
-                    } else if (result.getCode() == 202) {
+                    } else if (result.getCode() == AVException.USERNAME_TAKEN) {
                         Toast.makeText(RegisterActivity.this, R.string.username_taken, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(RegisterActivity.this, R.string.validatioin_code_sent_failed, Toast.LENGTH_LONG).show();
