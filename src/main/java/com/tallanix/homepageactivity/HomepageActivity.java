@@ -27,6 +27,7 @@ import com.avos.avoscloud.AVRelation;
 import com.avos.avoscloud.AVUser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.chat.service.CacheService;
@@ -110,7 +111,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
             public void onClick(View v) {
                 if (AVUser.getCurrentUser() == null) {
                     Intent intent = new Intent(HomepageActivity.this, LoginActivity.class);
-                    startActivityForResult(intent, 214);
+                    startActivityForResult(intent, Defines.IntentRequestCode.POSTSTATUS_ACTIVITY);
                 } else {
                     Intent intent = new Intent(HomepageActivity.this, PostStatusActivity.class);
                     startActivity(intent);
@@ -422,7 +423,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
     public void startMessageActivity() {
         if (AVUser.getCurrentUser() == null) {
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivityForResult(intent, 201);
+            startActivityForResult(intent, Defines.IntentRequestCode.LOGIN_FROM_MESSAGE_ACTIVITY);
         } else {
             Intent intent = new Intent(this, MessageTab.class);
             startActivity(intent);
@@ -432,7 +433,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
     public void startMineActivity() {
         if (AVUser.getCurrentUser() == null) {
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, Defines.IntentRequestCode.LOGIN_FROM_MINE_ACTIVITY);
         } else {
             Intent intent = new Intent(this, MineActivity.class);
             startActivity(intent);
@@ -440,26 +441,26 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
     }
 
     /**
-     * Codes 200, 201 and 214 come back from the login screen, and the original action is retried
-     * only if a user is now logged in. 215 comes from StatusActivity: OK means the status was
-     * deleted; CANCELED with data carries updated counts and like state.
+     * The login, message and post codes come back from the login screen, and the original action
+     * is retried only if a user is now logged in. STATUS_ACTIVITY comes from StatusActivity: OK
+     * means the status was deleted; CANCELED with data carries updated counts and like state.
      */
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (201 == requestCode) {
+        if (Defines.IntentRequestCode.LOGIN_FROM_MESSAGE_ACTIVITY == requestCode) {
             if (AVUser.getCurrentUser() != null) {
                 startMessageActivity();
             }
-        } else if (200 == requestCode) {
+        } else if (Defines.IntentRequestCode.LOGIN_FROM_MINE_ACTIVITY == requestCode) {
             if (AVUser.getCurrentUser() != null) {
                 startMineActivity();
             }
-        } else if (214 == requestCode) {
+        } else if (Defines.IntentRequestCode.POSTSTATUS_ACTIVITY == requestCode) {
             if (AVUser.getCurrentUser() != null) {
                 Intent intent = new Intent(this, PostStatusActivity.class);
                 startActivity(intent);
             }
-        } else if (215 == requestCode) {
+        } else if (Defines.IntentRequestCode.STATUS_ACTIVITY == requestCode) {
             if(resultCode == RESULT_OK) {
                 if (data != null) {
                     String statusObjId = data.getStringExtra("statusObjId");
@@ -550,7 +551,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
             Intent intent = new Intent(this, StatusActivity.class);
             AlbumData albumData = (AlbumData) parent.getAdapter().getItem(position);
             intent.putExtra("AlbumData", albumData);
-            startActivityForResult(intent, 215);
+            startActivityForResult(intent, Defines.IntentRequestCode.STATUS_ACTIVITY);
         }
     }
 
@@ -581,7 +582,7 @@ public class HomepageActivity extends SherlockActivity implements AdapterView.On
         Intent intent = new Intent(context, SendRequestActivity.class);
         intent.putExtra("nickname", nickName);
         intent.putExtra("username", userName);
-        intent.putExtra("classname", 1);
+        intent.putExtra("classname", Defines.ChatMsgEventType.CLASS_OTHER_ACTIVITY);
         context.startActivity(intent);
     }
 

@@ -538,7 +538,7 @@ public class MapActivity extends SherlockActivity implements LocationSource, AMa
         HostPointHistoryData.getInstance().onHostPointClick(hostPointInfo);
         Intent intent = new Intent(this, SendRequestActivity.class);
         intent.putExtra("hostPointInfo", hostPointInfo);
-        intent.putExtra("classname", 0);
+        intent.putExtra("classname", Defines.ChatMsgEventType.CLASS_MAP_ACTIVITY);
         startActivity(intent);
     }
 

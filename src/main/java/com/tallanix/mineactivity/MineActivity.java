@@ -23,6 +23,7 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.aboutusactivity.AboutusActivity;
@@ -135,14 +136,14 @@ public class MineActivity extends SherlockActivity implements DialogInterface.On
 
 	/**
 	 * The cloud query runs off the UI thread, and the button is updated in onPostExecute. The
-	 * returned 0 is a constant, not the status. If the query throws, the result stays 2
-	 * (unverified), so the button stays enabled and verification can be started.
+	 * returned 0 is a constant, not the status. If the query throws, the result stays unverified,
+	 * so the button stays enabled and verification can be started.
 	 */
 	private int getIdVerifyStatus() {
 		new AsyncTask<String, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(String... params) {
-				int result = 2;
+				int result = Defines.IdVerifyStatus.ID_UNVERIFY;
 				// get status
 				AVQuery<AVUser> query = AVUser.getQuery().whereEqualTo("username", params[0]);
 				try {
@@ -156,14 +157,14 @@ public class MineActivity extends SherlockActivity implements DialogInterface.On
 
 			protected void onPostExecute(Integer result) {
 				Button idButton = (Button) findViewById(R.id.identityButton);
-				// Statuses 0 and 1 disable the button. Any other value leaves it enabled so
+				// Verified and verifying disable the button. Any other value leaves it enabled so
 				// verification can be started.
 				switch (result) {
-				case 0:
+				case Defines.IdVerifyStatus.ID_VERIFIED:
 					idButton.setText(R.string.id_verified);
 					idButton.setEnabled(false);
 					break;
-				case 1:
+				case Defines.IdVerifyStatus.ID_VERIFING:
 					idButton.setText(R.string.id_verifing);
 					idButton.setEnabled(false);
 					break;
@@ -271,7 +272,7 @@ public class MineActivity extends SherlockActivity implements DialogInterface.On
 		Intent intent = new Intent(this, ProfileActivity.class);
 		// The request code is not checked in onActivityResult, so any returning activity triggers
 		// the refresh there.
-		startActivityForResult(intent, 205);
+		startActivityForResult(intent, Defines.IntentRequestCode.PROFILE_ACTIVITY);
 	}
 	
 	private void startAboutUsActivity() {

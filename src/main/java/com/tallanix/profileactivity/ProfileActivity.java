@@ -180,7 +180,7 @@ public class ProfileActivity extends SherlockPreferenceActivity implements
         // default drawable as an android.resource URI.
         e.putString("avatar", !TextUtils.isEmpty(avatarUrl) ? avatarUrl : defaultAvatar);
         e.putString("nickname", user.getNickname());
-        e.putString("sex", user.getSex() == 0 ? "male" : "female");
+        e.putString("sex", user.getSex() == WTUser.SEX_MALE ? "male" : "female");
         // Date.getYear() counts from 1900, so birth is stored on the same offset. In 2014
         // getYear() is 114, and a birth of 90 gives an age of 24.
         e.putString("age", Integer.toString(new Date().getYear() - user.getBirth()));

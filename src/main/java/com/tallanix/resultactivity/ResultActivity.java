@@ -19,6 +19,7 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.UserInfoAdapter;
@@ -156,21 +157,21 @@ public class ResultActivity extends SherlockActivity implements
 			} else {
 				replacement = mHostNickname;
 			}
-			// mReqStatus -1, 0 and 1 pick the pending, accepted and rejected texts. Any other
-			// value sets no footer hint and no display options.
-			if (mReqStatus == -1) {
+			// The pending, accepted and rejected statuses pick their texts. Any other value sets no
+			// footer hint and no display options.
+			if (mReqStatus == Defines.ReqStatus.REQ_STATUS_MSG_SENT) {
 				mUserInfoLayout
 						.setFooterHint(getString(R.string.your_message_sent_text)
 								.replace("%s", replacement));
 				mUserInfoLayout.setDisplayOptions(false, mIsVisitDone,
 						rateText);
-			} else if (mReqStatus == 0) {
+			} else if (mReqStatus == Defines.ReqStatus.REQ_STATUS_ACCEPTED) {
 				mUserInfoLayout
 						.setFooterHint(getString(R.string.your_request_accepted_text)
 								.replace("%s", replacement));
 				mUserInfoLayout.setDisplayOptions(false, mIsVisitDone,
 						rateText);
-			} else if (mReqStatus == 1) {
+			} else if (mReqStatus == Defines.ReqStatus.REQ_STATUS_REJECTED) {
 				mUserInfoLayout
 						.setFooterHint(getString(R.string.your_request_rejected_text)
 								.replace("%s", replacement));
@@ -184,20 +185,20 @@ public class ResultActivity extends SherlockActivity implements
 			} else {
 				replacement = mGuestNickname;
 			}
-			if (mReqStatus == -1) {
+			if (mReqStatus == Defines.ReqStatus.REQ_STATUS_MSG_SENT) {
 				mUserInfoLayout
 						.setFooterHint(getString(R.string.request_pending_text)
 								.replace("%s", replacement));
 				// Only a host looking at a pending request gets true as the first display option;
 				// every other case passes false.
 				mUserInfoLayout.setDisplayOptions(true, false, rateText);
-			} else if (mReqStatus == 0) {
+			} else if (mReqStatus == Defines.ReqStatus.REQ_STATUS_ACCEPTED) {
 				mUserInfoLayout
 						.setFooterHint(getString(R.string.you_accepted_request_text)
 								.replace("%s", replacement));
 				mUserInfoLayout.setDisplayOptions(false, mIsVisitDone,
 						rateText);
-			} else if (mReqStatus == 1) {
+			} else if (mReqStatus == Defines.ReqStatus.REQ_STATUS_REJECTED) {
 				mUserInfoLayout
 						.setFooterHint(getString(R.string.you_rejected_request_text)
 								.replace("%s", replacement));
@@ -227,8 +228,8 @@ public class ResultActivity extends SherlockActivity implements
 	private void onSendChatItemClick(MenuItem item) {
 		if (AVUser.getCurrentUser() == null) {
 			Intent intent = new Intent(this, LoginActivity.class);
-			// onActivityResult acts only on 209, so returning from login with 205 does not open
-			// the chat by itself.
+			// onActivityResult acts only on the rating request, so returning from login does not
+			// open the chat by itself.
 			startActivityForResult(intent, 205);
 		} else {
 			// peerUsername is set before the fetch starts, so the chat works before its query returns.
@@ -386,12 +387,12 @@ public class ResultActivity extends SherlockActivity implements
 	private String getIdVerifyStatus(WTUser user){
 		String resultStrin = "";
 		switch (user.getIdentityVerificationStatus()) {
-			case 0:
+			case Defines.IdVerifyStatus.ID_VERIFIED:
 				//验证通过
 				resultStrin = getString(R.string.idverify_status_yes);
 				break;
-			case 1:
-			case 2: 
+			case Defines.IdVerifyStatus.ID_VERIFING:
+			case Defines.IdVerifyStatus.ID_UNVERIFY: 
 				//验证过但是没有通过验证
 				resultStrin = getString(R.string.idverify_status_no);
 				break;
@@ -438,7 +439,7 @@ public class ResultActivity extends SherlockActivity implements
 	}
 
 	private String getSexText(WTUser user) {
-		// Any other value shows as female.
+		// Any value other than SEX_MALE shows as female.
 		return user.getSex() == WTUser.SEX_MALE ? getString(R.string.male_text)
 				: getString(R.string.female_text);
 	}
@@ -474,16 +475,13 @@ public class ResultActivity extends SherlockActivity implements
 				mGuestUsername);
 	}
 
-	/**
-	 * 0 and 1 are the accepted and rejected values that mReqStatus is compared against.
-	 */
 	public void onAcceptClick(View view) {
-		dealCouchReq(0, mVisitID);
+		dealCouchReq(Defines.ReqStatus.REQ_STATUS_ACCEPTED, mVisitID);
 		AVAnalytics.onEvent(this, "AccpetGuestBig", "dealCouchReq");
 	}
 
 	public void onRejectClick(View view) {
-		dealCouchReq(1, mVisitID);
+		dealCouchReq(Defines.ReqStatus.REQ_STATUS_REJECTED, mVisitID);
 		AVAnalytics.onEvent(this, "RejectGuestBig", "dealCouchReq");
 	}
 
@@ -542,8 +540,8 @@ public class ResultActivity extends SherlockActivity implements
 		intent.putExtra("guestRating", mGuestRating);
 		intent.putExtra("hostRating", mHostRating);
 		intent.putExtra("visitID", mVisitID);
-		// A RESULT_OK from rating (209) closes this screen too.
-		startActivityForResult(intent, 209);
+		// A RESULT_OK from rating closes this screen too.
+		startActivityForResult(intent, Defines.IntentRequestCode.RATING_ACTIVITY);
 	}
 
 	/**
@@ -575,7 +573,7 @@ public class ResultActivity extends SherlockActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 209
+		if (requestCode == Defines.IntentRequestCode.RATING_ACTIVITY
 				&& resultCode == Activity.RESULT_OK) {
 			finish();
 		}

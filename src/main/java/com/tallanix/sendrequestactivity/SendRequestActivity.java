@@ -30,6 +30,7 @@ import com.avos.avoscloud.im.v2.AVIMConversation;
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tallanix.Defines;
 import com.tallanix.ProgressDialog;
 import com.tallanix.R;
 import com.tallanix.UserInfoAdapter;
@@ -110,12 +111,12 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				if(calssType == 0){
-					if(mViewFlipper.getDisplayedChild() == 0){
+				if(calssType == Defines.ChatMsgEventType.CLASS_MAP_ACTIVITY){
+					if(mViewFlipper.getDisplayedChild() == USER_INFO_INDEX){
 						setResult(RESULT_CANCELED);
 						finish();
 					}else{
-						mViewFlipper.setDisplayedChild(0);
+						mViewFlipper.setDisplayedChild(USER_INFO_INDEX);
 						mIMM.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 						updateMenuItemTitle(mMenuItem);
 					}
@@ -149,7 +150,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 			case R.id.report:
 				Intent i = new Intent(this,EditTextActivity.class);
 				i.putExtra("confirmText", getString(R.string.send_report_info_text));
-				startActivityForResult(i, 211);
+				startActivityForResult(i, Defines.IntentRequestCode.REQUEST_CODE_REPORT);
 				break;
 		}
 		return true;
@@ -235,7 +236,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 				mMenuItem.setVisible(false);
 				item.setVisible(false);
 			}
-			if(calssType == 1){
+			if(calssType == Defines.ChatMsgEventType.CLASS_OTHER_ACTIVITY){
 				mMenuItem.setVisible(false);
 			}else{
 				updateMenuItemTitle(mMenuItem);
@@ -252,11 +253,11 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 			if(!LocalFavoriteData.getInstance().isLoaded()){
 				LocalFavoriteData.getInstance().load();
 			}
-			if(calssType == 0){
+			if(calssType == Defines.ChatMsgEventType.CLASS_MAP_ACTIVITY){
 				menuItem.setIcon(LocalFavoriteData.getInstance().contains(mHostPointInfo) ? R.drawable.remove_favor_icon : R.drawable.add_favor_icon);
 				menuItem.setTitle(LocalFavoriteData.getInstance().contains(mHostPointInfo) ? R.string.remove_favorite_text : R.string.add_favorite_text);
 			}
-			menuItem.setVisible(mViewFlipper.getDisplayedChild() == 0);
+			menuItem.setVisible(mViewFlipper.getDisplayedChild() == USER_INFO_INDEX);
 		}
 	}
 
@@ -270,14 +271,14 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 		
 		calssType = getIntent().getIntExtra("classname", calssType);
 		
-		if(calssType == 0){
+		if(calssType == Defines.ChatMsgEventType.CLASS_MAP_ACTIVITY){
 			mHostPointInfo = (HostPointInfo) getIntent().getSerializableExtra("hostPointInfo");
 			mHostNickname = mHostPointInfo.getNickname();
 			mHostUsername = mHostPointInfo.getUsername();
 			getSupportActionBar().setTitle(mHostPointInfo.getTitle());
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			fetchUserInfo();
-		}else if(calssType == 1){
+		}else if(calssType == Defines.ChatMsgEventType.CLASS_OTHER_ACTIVITY){
 			mHostNickname = getIntent().getStringExtra("nickname");
 			mHostUsername = getIntent().getStringExtra("username");
 			getSupportActionBar().setTitle(mHostNickname);
@@ -310,7 +311,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 	protected void onResume() {
 		super.onResume();
 		AVAnalytics.onResume(this);
-		if(mViewFlipper.getDisplayedChild() == 1){
+		if(mViewFlipper.getDisplayedChild() == EDIT_MESSAGE_INDEX){
 			getWindow().getDecorView().postDelayed(new Runnable() {
 	    		
 	    		@Override
@@ -477,18 +478,18 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 	}
 
 	private void fetchUserInfo(){
-		GetChatData result = new GetChatData(mHostUsername, this, 2);
+		GetChatData result = new GetChatData(mHostUsername, this, Defines.ChatMsgEventType.CLASS_SENDREQUEST_ACTIVITY);
 		result.fetchUserInfo();
 	}
 
 	private String getIdVerifyStatus(WTUser user) {
 		String resultStrin = "";
 		switch (user.getIdentityVerificationStatus()) {
-			case 0:
+			case Defines.IdVerifyStatus.ID_VERIFIED:
 				resultStrin = getString(R.string.idverify_status_yes);
 				break;
-			case 1:
-			case 2:
+			case Defines.IdVerifyStatus.ID_VERIFING:
+			case Defines.IdVerifyStatus.ID_UNVERIFY:
 				resultStrin = getString(R.string.idverify_status_no);
 				break;
 		}
@@ -654,7 +655,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 	}
 	@SuppressWarnings("unchecked")
 	public void onEvent(ChatEvent  chatEvent){
-		if(chatEvent.getClasseTyepe() == 2){
+		if(chatEvent.getClasseTyepe() == Defines.ChatMsgEventType.CLASS_SENDREQUEST_ACTIVITY){
 			arrayList = chatEvent.getArrayList();
 			mHostUser = chatEvent.getmUser();
 		    mUserInfoAdapter.setUserLoggedIn(AVUser.getCurrentUser() != null);
@@ -664,7 +665,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 210){
+		if(requestCode == Defines.IntentRequestCode.LOGIN_ACTIVITY){
 			final AVUser user = AVUser.getCurrentUser();
 			mUserInfoAdapter.setUserLoggedIn(user != null);
 			if(user != null){
@@ -681,11 +682,11 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 		}else if(216 == requestCode){
 			
 		
-		}else if(requestCode == 211){
+		}else if(requestCode == Defines.IntentRequestCode.REQUEST_CODE_REPORT){
 			AVUser user = AVUser.getCurrentUser();
 			if(user != null){
 				String currentusernameString =user.getUsername();
-				if(calssType == 0 && data != null && data.getExtras() != null){
+				if(calssType == Defines.ChatMsgEventType.CLASS_MAP_ACTIVITY && data != null && data.getExtras() != null){
 					String bereporter = mHostUsername;
 					String result = data.getExtras().getString("text");
 					if(checkReport(user, bereporter, result)){

@@ -69,7 +69,7 @@ public class CloudSearchWrapper implements CloudSearch.OnCloudSearchListener{
 				CloudSearchResult searchResult = (CloudSearchResult)msg.obj;
 				CloudSearchListener listener = searchResult.listener;
 				if(listener != null) {
-					listener.onCloudSearched((CloudSearchResult)msg.obj);
+					listener.onCloudSearched(searchResult);
 				}
 				break;
 			default:

@@ -29,6 +29,7 @@ import com.avos.avoscloud.FunctionCallback;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tallanix.Defines;
 import com.tallanix.ImageActivity;
 import com.tallanix.R;
 import com.tallanix.chat.util.RespondPopupWnd;
@@ -376,7 +377,7 @@ public class StatusActivity extends SherlockActivity implements
 		Intent intent = new Intent(this, SendRequestActivity.class);
 		intent.putExtra("nickname", nickName);
 		intent.putExtra("username", username);
-		intent.putExtra("classname", 1);
+		intent.putExtra("classname", Defines.ChatMsgEventType.CLASS_OTHER_ACTIVITY);
 		startActivity(intent);
 
 	}
