@@ -128,8 +128,7 @@ public class SendRequestActivity extends SherlockActivity implements AdapterView
 				WTUser user = AVUser.getCurrentUser(WTUser.class);
 				if(user != null){
 					String minUser = user.getNickname();
-					String s = mHostUsername;
-					if(minUser != null && user.getUsername().equals(s)){
+					if(minUser != null && user.getUsername().equals(mHostUsername)){
 						Toast.makeText(SendRequestActivity.this, "不能", Toast.LENGTH_SHORT).show();
 					}else{
 						if(minUser == null){
